@@ -34,11 +34,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     /** Rings alarm id for its planned instant at; smart marks an early smart-wake ring. */
     static void fire(Context c, int id, long at, boolean smart) {
+        Alarm a = Store.get(c, id);
+        // A deleted alarm's entries stay armed, since scheduleAll only sees stored alarms.
+        if (a == null) return;
         Store.setFired(c, id, at);
         Ringing.markFirst(c, id, at, smart);
-        Alarm a = Store.get(c, id);
         // A one-time alarm switches itself off; its snooze still counts.
-        if (a != null && !a.repeating() && a.enabled) {
+        if (!a.repeating() && a.enabled) {
             a.enabled = false;
             Store.put(c, a);
         }

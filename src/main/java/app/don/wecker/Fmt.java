@@ -23,7 +23,8 @@ public final class Fmt {
     public static String pattern(Context ctx, String skeleton, long millis) {
         String best = android.text.format.DateFormat
                 .getBestDateTimePattern(L.locale(ctx), skeleton);
-        return new SimpleDateFormat(best, L.locale(ctx)).format(new Date(millis));
+        // ICU's formatter reads every pattern letter the skeleton lookup may give, such as 'c'.
+        return new android.icu.text.SimpleDateFormat(best, L.locale(ctx)).format(new Date(millis));
     }
 
     /** Short weekday label for day d (0 = Monday … 6 = Sunday), in the app's locale. */

@@ -447,7 +447,9 @@ public class MainActivity extends Activity {
             // The search starts at the later of now and the last fire time, so an occurrence that
             // already rang is not reported as skipped.
             long fired = Math.max(now, Store.lastFired(this, a.id));
-            long trueNext = Rules.next(a, fired, unskipped);
+            // Without skipUntil, so a skipped next occurrence is found too.
+            Alarm plain = a.copy(); plain.skipUntil = 0;
+            long trueNext = Rules.next(plain, fired, unskipped);
             if (trueNext > 0 && trueNext < next) {
                 String tk = Rules.key(cal(trueNext));
                 int reason = Rules.skipReason(a, ctx, tk);
@@ -908,13 +910,15 @@ public class MainActivity extends Activity {
             pr.setOnClickListener(v -> { if (running) Timers.pause(this); else Timers.resume(this); show(TAB_TIMER); });
             TextView plus = UI.button(this, getString(R.string.plus_minute), false);
             plus.setOnClickListener(v -> {
+                // Read first: Timers.start resets the total of a running timer.
+                long tot = Timers.total(this);
                 // A running timer is restarted with its remaining time plus 60 s. A paused one
                 // just gets 60 s added to its stored remainder.
                 if (Timers.running(this)) Timers.start(this, Timers.end(this) - System.currentTimeMillis() + 60000L);
                 else Store.prefs(this).edit().putLong("tLeft", Timers.left(this) + 60000L).apply();
                 // The total grows by the same minute, so left / total stays at or below 1 for the
                 // ring.
-                Store.prefs(this).edit().putLong("tTotal", Timers.total(this) + 60000L).apply(); show(TAB_TIMER);
+                Store.prefs(this).edit().putLong("tTotal", tot + 60000L).apply(); show(TAB_TIMER);
             });
             TextView cancel = UI.button(this, getString(R.string.cancel), false);
             cancel.setOnClickListener(v -> { Timers.clear(this); show(TAB_TIMER); });
