@@ -1,5 +1,6 @@
 package app.don.wecker;
 
+import static app.don.wecker.TestViews.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -33,9 +33,8 @@ public class AlarmReceiverTest {
     private final List<MediaPlayer> players = new ArrayList<>();
 
     @Before public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        resetRing();
         ShadowMediaPlayer.setCreateListener((p, s) -> players.add(p));
-        RingService.running = false; RingService.inst = null; RingService.mode = RingService.MODE_ALARM;
         ShadowAlarmManager.setCanScheduleExactAlarms(true);   // exact alarms allowed, as the guided setup asks
     }
 
@@ -50,21 +49,9 @@ public class AlarmReceiverTest {
         return a;
     }
 
-    private ScheduledAlarm armed(String action, int id) {
-        for (ScheduledAlarm s : shadowOf(am).getScheduledAlarms()) {
-            Intent i = shadowOf(s.operation).getSavedIntent();
-            if (action.equals(i.getAction()) && i.getIntExtra("id", -1) == id) return s;
-        }
-        return null;
-    }
-
     private void broadcast(Intent i) {
         app.sendBroadcast(i);
         ShadowLooper.idleMainLooper();
-    }
-
-    private static ServiceController<RingService> serve(Intent i) {
-        return Robolectric.buildService(RingService.class, i).create().startCommand(0, 1);
     }
 
     @Test public void alarmAMinuteAheadRings() throws Exception {

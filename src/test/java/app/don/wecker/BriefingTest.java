@@ -1,9 +1,11 @@
 package app.don.wecker;
 
+import static app.don.wecker.TestViews.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -12,14 +14,10 @@ import android.location.LocationManager;
 import android.provider.CalendarContract;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import app.don.wecker.stubs.CalendarStandIn;
 import app.don.wecker.stubs.StandInServer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Job 11: the morning briefing after dismissing an alarm, weather from the HTTPS stand-in. */
@@ -46,13 +43,12 @@ public class BriefingTest {
     @Before public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(CalendarStandIn.class, CalendarContract.AUTHORITY);
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        RingService.running = false; RingService.mode = 0; RingService.inst = null;
+        resetRing();
     }
 
     @Test public void briefingShowsWeatherOfDietzenbachEventsInOrderAndSpeaksThem() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
-        long nine = todayAt(9), two = todayAt(14);
+        long nine = dayAt(0, 9, 0), two = dayAt(0, 14, 0);
         addEvent("Zahnarzt", two);
         addEvent("Teamrunde", nine);
         View page = ringAndDismiss();
@@ -112,13 +108,9 @@ public class BriefingTest {
         Store.put(app, a);
         new AlarmReceiver().onReceive(app, new Intent(Scheduler.FIRE).putExtra("id", a.id)
                 .putExtra("at", System.currentTimeMillis()));
-        Intent svc = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(RingService.class, svc).create().startCommand(0, 1);
-        Intent ui = shadowOf(app).getNextStartedActivity();
-        assertEquals(RingActivity.class.getName(), ui.getComponent().getClassName());
-        RingActivity act = Robolectric.buildActivity(RingActivity.class, ui).setup().get();
+        Activity act = ringScreen();
         View root = act.getWindow().getDecorView();
-        click(find(root, act.getString(R.string.dismiss)));
+        click(root, act.getString(R.string.dismiss));
         for (int i = 0; i < 300 && find(root, act.getString(R.string.read_again)) == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
@@ -141,12 +133,6 @@ public class BriefingTest {
         app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, v);
     }
 
-    private static long todayAt(int hour) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, hour); c.set(Calendar.MINUTE, 0); c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0);
-        return c.getTimeInMillis();
-    }
-
     /** The stand-in's data row of a place: name,lat,lon,timezone,temp,code,max,min,rain. */
     private static String[] place(String name) throws Exception {
         for (String line : Files.readAllLines(Paths.get("stubs/data/weather-places.csv")))
@@ -155,28 +141,4 @@ public class BriefingTest {
     }
 
     private static String deg(String t) { return Math.round(Double.parseDouble(t)) + "°"; }
-
-    private static void click(View v) {
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        return out;
-    }
 }

@@ -1,5 +1,6 @@
 package app.don.wecker;
 
+import static app.don.wecker.TestViews.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import java.util.Arrays;
-import java.util.function.Predicate;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -41,53 +41,53 @@ public class EditTest {
         act = c.get();
         TimePicker tp = first(r(), TimePicker.class);
         tp.setHour(7); tp.setMinute(15);
-        click(s(R.string.weekend));
-        click(Fmt.wd(ctx, 0).substring(0, 2));  // + Monday → 97
-        ((EditText) find(r(), x -> x instanceof EditText
-                && s(R.string.label_hint).equals(String.valueOf(((EditText) x).getHint())))).setText("Arbeit  ");
-        switchOf(s(R.string.vibration)).performClick();  // off
-        click(s(R.string.ringtone));
+        click(r(), s(R.string.weekend));
+        click(r(), Fmt.wd(ctx, 0).substring(0, 2));  // + Monday → 97
+        ((EditText) all(r(), x -> x instanceof EditText
+                && s(R.string.label_hint).equals(String.valueOf(((EditText) x).getHint()))).get(0)).setText("Arbeit  ");
+        switchOf(r(), s(R.string.vibration)).performClick();  // off
+        click(r(), s(R.string.ringtone));
         shadowOf(dialog()).clickOnItem(EditActivity.SOUNDS.length + 1); // silent forces vibration
-        ok();
-        assertTrue(switchOf(s(R.string.vibration)).isChecked());
-        assertEquals(s(R.string.s_silent), subOf(s(R.string.ringtone)));
-        click(s(R.string.ringtone));
+        ok(dialog());
+        assertTrue(switchOf(r(), s(R.string.vibration)).isChecked());
+        assertEquals(s(R.string.s_silent), subOf(r(), s(R.string.ringtone)));
+        click(r(), s(R.string.ringtone));
         shadowOf(dialog()).clickOnItem(EditActivity.SOUNDS.length);  // system picker
         ShadowActivity.IntentForResult pick = shadowOf(act).getNextStartedActivityForResult();
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, pick.intent.getAction());
         shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra(
                 RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/internal/audio/media/7")));
-        click(s(R.string.ringtone));
+        click(r(), s(R.string.ringtone));
         shadowOf(dialog()).clickOnItem(2);  // bundled bell, preview
-        ok();
-        assertEquals(s(R.string.s_glocke), subOf(s(R.string.ringtone)));
-        switchOf(s(R.string.vibration)).performClick();  // off again
+        ok(dialog());
+        assertEquals(s(R.string.s_glocke), subOf(r(), s(R.string.ringtone)));
+        switchOf(r(), s(R.string.vibration)).performClick();  // off again
         first(r(), SeekBar.class).setProgress(4);  // floor is 10
         assertNotNull(find(r(), s(R.string.volume, 10)));
         chip(R.string.ramp, s(R.string.n_min, 2));
         chip(R.string.snooze_len, s(R.string.n_min, 15));
         chip(R.string.snooze_max, "5×");
-        switchOf(s(R.string.snooze_shrink)).performClick();
-        click(s(R.string.mission));
+        switchOf(r(), s(R.string.snooze_shrink)).performClick();
+        click(r(), s(R.string.mission));
         shadowOf(dialog()).clickOnItem(Arrays.asList(Missions.TYPES).indexOf("shake"));
         chip(R.string.difficulty, s(R.string.hard));
-        switchOf(s(R.string.mission_snooze)).performClick();
+        switchOf(r(), s(R.string.mission_snooze)).performClick();
         chip(R.string.smart_wake, s(R.string.n_min, 20));
         chip(R.string.sunrise, s(R.string.n_min, 10));
-        switchOf(s(R.string.briefing)).performClick();
+        switchOf(r(), s(R.string.briefing)).performClick();
         chip(R.string.wake_check, s(R.string.after_n_min, 5));
-        switchOf(s(R.string.skip_holidays)).performClick();  // off
-        switchOf(s(R.string.shift_toggle_sub)).performClick();  // shift on: plan card
+        switchOf(r(), s(R.string.skip_holidays)).performClick();  // off
+        switchOf(r(), s(R.string.shift_toggle_sub)).performClick();  // shift on: plan card
         assertNull(first(r(), TimePicker.class));
-        click(s(R.string.edit_shift_plan));
+        click(r(), s(R.string.edit_shift_plan));
         assertEquals(ShiftActivity.class.getName(),
                 shadowOf(act).getNextStartedActivity().getComponent().getClassName());
-        switchOf(s(R.string.shift_toggle_sub)).performClick();  // off again
+        switchOf(r(), s(R.string.shift_toggle_sub)).performClick();  // off again
         assertNotNull(first(r(), TimePicker.class));
 
         c.recreate();  // unsaved edits survive
         act = c.get();
-        click(s(R.string.save));
+        click(r(), s(R.string.save));
         assertTrue(act.isFinishing());
         assertEquals(1, Store.alarms(ctx).size());
         Alarm got = Store.alarms(ctx).get(0);
@@ -111,12 +111,12 @@ public class EditTest {
         assertTrue(fireAt(a.id) > 0);
         act = Robolectric.buildActivity(EditActivity.class,
                 new Intent(ctx, EditActivity.class).putExtra("id", a.id)).setup().get();
-        click(s(R.string.test_now));
+        click(r(), s(R.string.test_now));
         Intent svc = shadowOf(ctx).getNextStartedService();
         assertEquals(RingService.class.getName(), svc.getComponent().getClassName());
         assertEquals(a.id, svc.getIntExtra("id", 0));
-        click(s(R.string.delete));
-        ok();
+        click(r(), s(R.string.delete));
+        ok(dialog());
         assertNull(Store.get(ctx, a.id));
         assertTrue(act.isFinishing());
         // Its FIRE entry, still armed, rings nothing.
@@ -132,9 +132,9 @@ public class EditTest {
         act.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(s(R.string.cam_needed), ShadowToast.getTextOfLatestToast());
-        assertEquals(s(R.string.m_math_long), subOf(s(R.string.mission)));
+        assertEquals(s(R.string.m_math_long), subOf(r(), s(R.string.mission)));
         pickMission("scan");  // unanswered request: saving still falls back
-        click(s(R.string.save));
+        click(r(), s(R.string.save));
         assertEquals("math", Store.alarms(ctx).get(0).mission);
 
         ShadowCamera.clearCameraInfo();  // the scan screen without a camera
@@ -171,8 +171,8 @@ public class EditTest {
 
         act = edit;
         shadowOf(edit).receiveResult(scanReq.intent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
-        assertEquals(s(R.string.scan_saved, "KUECHE-42"), subOf(s(R.string.scan_register)));
-        click(s(R.string.save));
+        assertEquals(s(R.string.scan_saved, "KUECHE-42"), subOf(r(), s(R.string.scan_register)));
+        click(r(), s(R.string.save));
         Alarm got = Store.alarms(ctx).get(0);
         assertEquals("scan", got.mission);
         assertEquals("KUECHE-42", got.scanCode);
@@ -191,62 +191,11 @@ public class EditTest {
     }
 
     private void pickMission(String key) {
-        click(s(R.string.mission));
+        click(r(), s(R.string.mission));
         shadowOf(dialog()).clickOnItem(Arrays.asList(Missions.TYPES).indexOf(key));
     }
 
-    private long fireAt(int id) {
-        for (ShadowAlarmManager.ScheduledAlarm sa
-                : shadowOf(ctx.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            Intent i = shadowOf(sa.operation).getSavedIntent();
-            if (Scheduler.FIRE.equals(i.getAction()) && i.getIntExtra("id", 0) == id)
-                return sa.triggerAtTime;
-        }
-        return -1;
-    }
-
-    private static void ok() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
-
-    private String s(int id, Object... args) { return ctx.getString(id, args); }
-
     private View r() { return act.getWindow().getDecorView(); }
-
-    private static View find(View v, Predicate<View> p) {
-        if (p.test(v)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), p);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    private static View find(View v, String t) {
-        return find(v, x -> x instanceof TextView && t.equals(((TextView) x).getText().toString()));
-    }
-
-    private static <T extends View> T first(View v, Class<T> type) { return type.cast(find(v, type::isInstance)); }
-
-    private void click(String text) {
-        View v = find(r(), text);
-        assertNotNull(text, v);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    /** The switch in the item row of a label or sub line. */
-    private Switch switchOf(String text) {
-        return first((View) find(r(), text).getParent().getParent(), Switch.class);
-    }
-
-    private String subOf(String label) {
-        return UI.sub((View) find(r(), label).getParent().getParent()).getText().toString();
-    }
 
     /** Clicks the chip with the given text in the chip row under a label. */
     private void chip(int label, String text) {

@@ -1,13 +1,11 @@
 package app.don.wecker;
 
+import static app.don.wecker.TestViews.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import app.don.wecker.stubs.StandInServer;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -21,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 16 (holiday download, source line, next holidays) and 19 (skip-holidays alarms). */
@@ -70,14 +67,14 @@ public class HolidaySyncTest {
             long next = Rules.next(a, day.getTimeInMillis(), Store.ctx(app));
             Calendar week = Rules.parseDay(key);
             week.add(Calendar.DAY_OF_YEAR, 7);
-            assertEquals(Rules.key(week), Rules.key(cal(next)));
+            assertEquals(Rules.key(week), Rules.key(MainActivity.cal(next)));
             // The card on the main screen tells which day is skipped, and why.
             // As if it last rang the week before, so that day is its next occurrence.
             Store.put(app, a);
             Store.setFired(app, a.id, at(key, 7) - 7 * 86_400_000L);
             MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
             String info = m.getString(R.string.skipped_info, Fmt.pattern(m, "EEEdMMM", at(key, 7)), api.getString(key));
-            assertTrue(info, contains(m.getWindow().getDecorView(), info));
+            assertTrue(info, texts(m).stream().anyMatch(t -> t.contains(info)));
         } finally {
             server.destroy();
             server.waitFor();
@@ -102,7 +99,7 @@ public class HolidaySyncTest {
         a.hour = 7; a.days = 127;
         Calendar eve = Rules.parseDay(key);
         eve.add(Calendar.DAY_OF_YEAR, -1);
-        String got = Rules.key(cal(Rules.next(a, eve.getTimeInMillis(), Store.ctx(app))));
+        String got = Rules.key(MainActivity.cal(Rules.next(a, eve.getTimeInMillis(), Store.ctx(app))));
         assertTrue(got, got.compareTo(key) > 0);
         Process server = StandInServer.launch();
         try {
@@ -117,9 +114,8 @@ public class HolidaySyncTest {
     }
 
     private void chooseState(ActivityController<SettingsActivity> sc, String code) {
-        click(find(sc.get().getWindow().getDecorView(), app.getString(R.string.state)));
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(d).clickOnItem(Arrays.asList(Holidays.STATES).indexOf(code));
+        click(sc.get().getWindow().getDecorView(), app.getString(R.string.state));
+        shadowOf(dialog()).clickOnItem(Arrays.asList(Holidays.STATES).indexOf(code));
         ShadowLooper.idleMainLooper();
         assertEquals(code, Store.state(app));
     }
@@ -130,35 +126,5 @@ public class HolidaySyncTest {
         Calendar c = Rules.parseDay(key);
         c.set(Calendar.HOUR_OF_DAY, hour);
         return c.getTimeInMillis();
-    }
-
-    private static Calendar cal(long ms) {
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(ms);
-        return c;
-    }
-
-    private static void click(View v) {
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
-    private static boolean contains(View v, String part) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(part)) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (contains(((ViewGroup) v).getChildAt(i), part)) return true;
-        return false;
     }
 }

@@ -1,5 +1,6 @@
 package app.don.wecker;
 
+import static app.don.wecker.TestViews.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 23 (language and layout direction from Settings) and App's notification channels. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,8 +57,8 @@ public class LanguageTest {
         for (int i = 1; i < L.CODES.length; i++) {
             String code = L.CODES[i];
             SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-            click(find(s.getWindow().getDecorView(), s.getString(R.string.language)));
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+            click(s, s.getString(R.string.language));
+            shadowOf(dialog()).clickOnItem(i);
             Intent restart = shadowOf(s).getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
             assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
@@ -140,21 +137,5 @@ public class LanguageTest {
         Configuration c = new Configuration(app.getResources().getConfiguration());
         c.setLocale(Locale.forLanguageTag(code.equals("sr") ? "sr-Latn" : code));
         return app.createConfigurationContext(c);
-    }
-
-    private static void click(View v) {
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package app.don.wecker;
 
+import static app.don.wecker.TestViews.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,6 @@ import android.view.*;
 import android.widget.*;
 import java.time.Duration;
 import java.util.*;
-import java.util.function.Predicate;
-import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,14 +29,11 @@ public class MainTabsTest {
 
     @Before public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        RingService.running = false; RingService.mode = RingService.MODE_ALARM; RingService.inst = null;
+        resetRing();
         Store.prefs(ctx).edit().putLong("holTs_HE", System.currentTimeMillis()).commit();
     }
 
     @After public void tearDown() { TimeZone.setDefault(tz0); }
-
-    private String s(int id, Object... args) { return ctx.getString(id, args); }
 
     @Test public void firstLaunchSeedsSampleOpensSetupOnceAndSwitchesTabs() {
         Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -63,12 +59,12 @@ public class MainTabsTest {
     @Test public void alarmListSwitchTapAndMenu() {
         Activity a = launch(MainActivity.TAB_ALARM);
         int id = Store.alarms(ctx).get(0).id;
-        assertNull(entry(Scheduler.FIRE, id));
+        assertNull(armed(Scheduler.FIRE, id));
         all(card(a), Switch.class).get(0).performClick();
         Alarm on = Store.get(ctx, id);
         assertTrue(on.enabled);
         long next = Scheduler.nextFor(ctx, on, Store.ctx(ctx), System.currentTimeMillis());
-        assertEquals(next, entry(Scheduler.FIRE, id).triggerAtTime);
+        assertEquals(next, armed(Scheduler.FIRE, id).triggerAtTime);
         assertEquals(s(R.string.rings_in, Fmt.until(ctx, next)), ShadowToast.getTextOfLatestToast());
         shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(300));
 
@@ -79,11 +75,11 @@ public class MainTabsTest {
 
         assertEquals(s(R.string.skip_next), menu(a, 0));
         assertEquals(next + 1000, Store.get(ctx, id).skipUntil);
-        assertTrue(entry(Scheduler.FIRE, id).triggerAtTime > next);
+        assertTrue(armed(Scheduler.FIRE, id).triggerAtTime > next);
         assertTrue(texts(a).stream().anyMatch(x -> x.startsWith(s(R.string.skip_next_on))));
         assertEquals(s(R.string.skip_undo), menu(a, 0));
         assertEquals(0, Store.get(ctx, id).skipUntil);
-        assertEquals(next, entry(Scheduler.FIRE, id).triggerAtTime);
+        assertEquals(next, armed(Scheduler.FIRE, id).triggerAtTime);
 
         menu(a, 1);
         Alarm dup = Store.alarms(ctx).get(1);
@@ -97,7 +93,7 @@ public class MainTabsTest {
         // Skip again, then switch off: the entry goes and the skip is dropped.
         menu(a, 0);
         all(card(a), Switch.class).get(0).performClick();
-        assertNull(entry(Scheduler.FIRE, id));
+        assertNull(armed(Scheduler.FIRE, id));
         assertEquals(0, Store.get(ctx, id).skipUntil);
         shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(300));
 
@@ -112,7 +108,7 @@ public class MainTabsTest {
         click(a, s(R.string.n_min, 20));
         Alarm q = Store.alarms(ctx).stream().filter(x -> x.label.equals(s(R.string.nap_label))).findFirst().get();
         assertTrue(q.enabled && q.deleteAfter && q.days == 0);
-        ScheduledAlarm f = entry(Scheduler.FIRE, q.id);
+        ScheduledAlarm f = armed(Scheduler.FIRE, q.id);
         long d = f.triggerAtTime - t0;
         assertTrue("" + d, d > 19 * 60000 - 1000 && d <= 20 * 60000);
         assertEquals(s(R.string.alarm_set_for, Fmt.time(ctx, f.triggerAtTime),
@@ -121,26 +117,24 @@ public class MainTabsTest {
         // "other": 0 h 0 min makes nothing, 1 h 5 min makes an alarm.
         for (int m : new int[]{0, 5}) {
             click(a, s(R.string.other));
-            AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog dlg = dialog();
             List<NumberPicker> p = all(dlg.getWindow().getDecorView(), NumberPicker.class);
             p.get(0).setValue(m == 0 ? 0 : 1); p.get(1).setValue(m);
-            dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            ShadowLooper.idleMainLooper();
+            ok(dlg);
             assertEquals(m == 0 ? 2 : 3, Store.alarms(ctx).size());
         }
         Alarm o = Store.alarms(ctx).stream().filter(x -> x.id != q.id && x.deleteAfter).findFirst().get();
-        long d2 = entry(Scheduler.FIRE, o.id).triggerAtTime - t0;
+        long d2 = armed(Scheduler.FIRE, o.id).triggerAtTime - t0;
         assertTrue("" + d2, d2 > 64 * 60000 - 1000 && d2 <= 65 * 60000 + 1000);
 
         // It rings and is dismissed: gone, with its AlarmManager entry.
         f.operation.send();
         ShadowLooper.idleMainLooper();
-        Intent svc = shadowOf((Application) ctx).getNextStartedService();
-        Robolectric.buildService(RingService.class, svc).create().get().onStartCommand(svc, 0, 1);
+        serve(shadowOf((Application) ctx).getNextStartedService());
         assertTrue(RingService.running);
         Ringing.dismiss(ctx, q.id, 0);
         assertNull(Store.get(ctx, q.id));
-        assertNull(entry(Scheduler.FIRE, q.id));
+        assertNull(armed(Scheduler.FIRE, q.id));
         assertNotNull(Store.get(ctx, o.id));
     }
 
@@ -155,14 +149,14 @@ public class MainTabsTest {
         assertTrue(Timers.running(ctx) && Timers.total(ctx) == 150000 && Store.prefs(ctx).getInt("tSet", 0) == 150);
         long end = Timers.end(ctx);
         assertTrue(end - t0 >= 150000 && end - t0 < 152000);
-        assertEquals(end, entry(Scheduler.TIMER, 0).triggerAtTime);
+        assertEquals(end, armed(Scheduler.TIMER, 0).triggerAtTime);
         assertEquals(s(R.string.timer_running),
                 shadowOf(nm).getNotification(Timers.N_TIMER).extras.getString("android.title"));
 
         click(a, s(R.string.pause));
         long left = Timers.left(ctx);
         assertTrue(!Timers.running(ctx) && left > 140000 && left <= 150000);
-        assertNull(entry(Scheduler.TIMER, 0));
+        assertNull(armed(Scheduler.TIMER, 0));
         assertNull(shadowOf(nm).getNotification(Timers.N_TIMER));
         click(a, s(R.string.plus_minute));
         assertEquals(left + 60000, Timers.left(ctx));
@@ -170,11 +164,11 @@ public class MainTabsTest {
         click(a, s(R.string.resume));
         assertTrue(Timers.running(ctx) && Math.abs(Timers.end(ctx) - System.currentTimeMillis() - left - 60000) < 2000);
         assertEquals(210000, Timers.total(ctx));
-        assertEquals(Timers.end(ctx), entry(Scheduler.TIMER, 0).triggerAtTime);
+        assertEquals(Timers.end(ctx), armed(Scheduler.TIMER, 0).triggerAtTime);
 
         click(a, s(R.string.cancel));
         assertTrue(!Timers.running(ctx) && Timers.left(ctx) == 0);
-        assertNull(entry(Scheduler.TIMER, 0));
+        assertNull(armed(Scheduler.TIMER, 0));
         assertNull(shadowOf(nm).getNotification(Timers.N_TIMER));
         assertEquals(3, all(a.getWindow().getDecorView(), NumberPicker.class).size());
 
@@ -212,7 +206,7 @@ public class MainTabsTest {
         List<String> t = texts(a);
         assertTrue(t.contains("Tokio") && (t.contains(Fmt.time(ctx, now)) || t.contains(Fmt.time(ctx, now - 60000))));
         holder(a, null, v -> s(R.string.add_city).equals(v.getContentDescription())).performClick();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = dialog();
         List<CharSequence> items = List.of(shadowOf(d).getItems());
         assertFalse(items.contains("Tokio"));
         shadowOf(d).clickOnItem(items.indexOf("Honolulu"));
@@ -220,8 +214,7 @@ public class MainTabsTest {
         assertTrue(Store.prefs(ctx).getString("world", "").endsWith(",Pacific/Honolulu"));
         assertTrue(texts(a).contains(s(R.string.yesterday) + " · " + s(R.string.hours_diff, "−24")));
         holder(a, "Honolulu", View::isLongClickable).performLongClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        ok(dialog());
         assertFalse(texts(a).contains("Honolulu"));
         assertFalse(Store.prefs(ctx).getString("world", "").contains("Honolulu"));
     }
@@ -241,45 +234,10 @@ public class MainTabsTest {
     /** Long press on the first alarm card, picks item i; returns the item's label. */
     private String menu(Activity a, int i) {
         card(a).performLongClick();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = dialog();
         String label = shadowOf(d).getItems()[i].toString();
         shadowOf(d).clickOnItem(i);
         ShadowLooper.idleMainLooper();
         return label;
-    }
-
-    private ScheduledAlarm entry(String action, int id) {
-        for (ScheduledAlarm s : shadowOf(ctx.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            Intent i = shadowOf(s.operation).getSavedIntent();
-            if (action.equals(i.getAction()) && i.getIntExtra("id", -1) == id) return s;
-        }
-        return null;
-    }
-
-    private static <T extends View> List<T> all(View v, Class<T> c) {
-        List<T> out = new ArrayList<>();
-        if (c.isInstance(v)) out.add(c.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), c));
-        return out;
-    }
-
-    private static List<String> texts(Activity a) {
-        return all(a.getWindow().getDecorView(), TextView.class).stream().map(t -> t.getText().toString()).collect(Collectors.toList());
-    }
-
-    /** First view meeting p: a text view with the text (null: any view) or one of its ancestors. */
-    private static View holder(Activity a, String text, Predicate<View> p) {
-        for (View v : all(a.getWindow().getDecorView(), View.class)) {
-            if (text != null && !(v instanceof TextView && ((TextView) v).getText().toString().equals(text))) continue;
-            for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null)
-                if (p.test(x)) return x;
-        }
-        return null;
-    }
-
-    private static void click(Activity a, String text) {
-        holder(a, text, View::isClickable).performClick();
-        ShadowLooper.idleMainLooper();
     }
 }

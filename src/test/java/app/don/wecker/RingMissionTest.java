@@ -1,17 +1,15 @@
 package app.don.wecker;
 
+import static app.don.wecker.TestViews.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.time.Duration;
@@ -24,12 +22,10 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
 /** Job 7: dismissing (or snoozing) through a mission on the ring screen. */
@@ -39,9 +35,7 @@ public class RingMissionTest {
 
     @Before public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        RingService.running = false; RingService.inst = null; RingService.mode = RingService.MODE_ALARM;
-        RingService.startedAt = 0; RingService.lastTouch = 0; RingService.quietUntil = 0;
+        resetRing();
     }
 
     @Test public void mathRejectsWrongAnswerAndDismissesLoggingMissionSeconds() throws Exception {
@@ -113,11 +107,10 @@ public class RingMissionTest {
         click(r, app.getString(R.string.dismiss_mission, app.getString(R.string.m_type)));
         List<String> all = Arrays.asList(app.getResources().getStringArray(R.array.type_sentences));
         String sentence = null;
-        for (TextView t : texts(r.getWindow().getDecorView(), new ArrayList<>()))
+        for (TextView t : all(r.getWindow().getDecorView(), TextView.class))
             if (all.contains(t.getText().toString())) sentence = t.getText().toString();
         assertNotNull("sentence shown", sentence);
-        EditText box = (EditText) texts(r.getWindow().getDecorView(), new ArrayList<>()).stream()
-                .filter(t -> t instanceof EditText).findFirst().get();
+        EditText box = first(r.getWindow().getDecorView(), EditText.class);
         box.setText(sentence.substring(1));
         assertTrue(RingService.running);
         box.setText("  " + sentence + " ");
@@ -156,15 +149,7 @@ public class RingMissionTest {
             Scheduler.pi(app, Scheduler.FIRE, a.id, Scheduler.K_FIRE, System.currentTimeMillis()).send();
         } catch (Exception e) { throw new AssertionError(e); }
         ShadowLooper.idleMainLooper();
-        Intent svc;
-        do svc = shadowOf(app).getNextStartedService();
-        while (!svc.getComponent().getClassName().equals(RingService.class.getName()));
-        Robolectric.buildService(RingService.class, svc).create().startCommand(0, 1);
-        Intent ui = shadowOf(app).getNextStartedActivity();
-        assertEquals(RingActivity.class.getName(), ui.getComponent().getClassName());
-        Activity r = Robolectric.buildActivity(RingActivity.class, ui).setup().get();
-        ShadowLooper.idleMainLooper();
-        return r;
+        return ringScreen();
     }
 
     private void shakeOnce(Sensor acc) {
@@ -174,7 +159,7 @@ public class RingMissionTest {
     }
 
     private String question(Activity r) {
-        for (TextView t : texts(r.getWindow().getDecorView(), new ArrayList<>()))
+        for (TextView t : all(r.getWindow().getDecorView(), TextView.class))
             if (t.getText().toString().endsWith(" = ?")) return t.getText().toString();
         throw new AssertionError("no task shown");
     }
@@ -195,15 +180,8 @@ public class RingMissionTest {
         for (char ch : Integer.toString(v).toCharArray()) click(r, ch == '-' ? "−" : String.valueOf(ch));
     }
 
-    private static List<TextView> texts(View v, List<TextView> out) {
-        if (v instanceof TextView) out.add((TextView) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
-
     private static TextView find(Activity r, String text, boolean clickable) {
-        for (TextView t : texts(r.getWindow().getDecorView(), new ArrayList<>()))
+        for (TextView t : all(r.getWindow().getDecorView(), TextView.class))
             if (t.getText().toString().equals(text) && (!clickable || t.isClickable())) return t;
         return null;
     }

@@ -1,17 +1,13 @@
 package app.don.wecker;
 
+import static app.don.wecker.TestViews.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import java.time.Duration;
 import java.util.Calendar;
 import org.json.JSONArray;
@@ -23,9 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Jobs 6 and 7: snoozing and dismissing a ringing alarm, from the screen, the notification and by time. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +28,8 @@ public class RingTest {
     private final NotificationManager nm = app.getSystemService(NotificationManager.class);
 
     @Before public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        resetRing();
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        RingService.running = false; RingService.inst = null; RingService.mode = RingService.MODE_ALARM;
     }
 
     /** A one-time alarm at the next full minute, not yet stored. */
@@ -48,41 +41,16 @@ public class RingTest {
         return a;
     }
 
-    private ScheduledAlarm armed(String action, int id) {
-        for (ScheduledAlarm s : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            Intent i = shadowOf(s.operation).getSavedIntent();
-            if (action.equals(i.getAction()) && i.getIntExtra("id", -1) == id) return s;
-        }
-        return null;
-    }
-
     /** Stores and schedules the alarm if new, sends its armed FIRE and runs the service it starts. */
     private RingService ring(Alarm a) throws Exception {
         if (a.id == 0) { Store.put(app, a); Scheduler.scheduleAll(app); }
         armed(Scheduler.FIRE, a.id).operation.send();
         ShadowLooper.idleMainLooper();
-        return Robolectric.buildService(RingService.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1).get();
+        return serve(shadowOf(app).getNextStartedService()).get();
     }
 
     private RingActivity screen() {
         return Robolectric.buildActivity(RingActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    private static void click(RingActivity act, String text) {
-        View v = find(act.getWindow().getDecorView(), text);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
     }
 
     private Notification notif(int id) { return shadowOf(nm).getNotification(id); }
@@ -130,8 +98,8 @@ public class RingTest {
         n = notif(RingService.NOTIF);
         assertEquals(app.getString(R.string.dismiss) + ";", titles(n));
         act = screen();
-        assertNotNull(find(act.getWindow().getDecorView(), app.getString(R.string.no_snooze_left)));
-        assertNull(find(act.getWindow().getDecorView(), app.getString(R.string.snooze_n, 5)));
+        assertNotNull(find(act, app.getString(R.string.no_snooze_left)));
+        assertNull(find(act, app.getString(R.string.snooze_n, 5)));
         n.actions[0].actionIntent.send();
         svc.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
         assertFalse(RingService.running);

@@ -1,5 +1,6 @@
 package app.don.wecker;
 
+import static app.don.wecker.TestViews.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.provider.Settings;
 import android.view.*;
 import android.widget.*;
 import java.util.*;
-import java.util.function.Predicate;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -41,16 +41,16 @@ public class ScreensTest {
         assertEquals(WidgetConfigActivity.class.getName(), clickStarts(s(R.string.widget_look)));
         assertNotNull(find(r(), s(R.string.about_text, "1.0")));
 
-        click(s(R.string.state));
+        click(r(), s(R.string.state));
         int by = Arrays.asList(Holidays.STATES).indexOf("BY");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(by);
+        shadowOf(dialog()).clickOnItem(by);
         assertEquals("BY", Store.state(ctx));
-        assertEquals(Holidays.STATE_NAMES[by], subOf(s(R.string.state)));
+        assertEquals(Holidays.STATE_NAMES[by], subOf(r(), s(R.string.state)));
 
-        switchOf(s(R.string.wx_location)).performClick();  // on → off: fixed place
+        switchOf(r(), s(R.string.wx_location)).performClick();  // on → off: fixed place
         assertTrue(p.getBoolean("fixedDzb", false));
         assertEquals(0, p.getLong("wxTs", -1));
-        switchOf(s(R.string.wx_location)).performClick();  // back on: asks for location
+        switchOf(r(), s(R.string.wx_location)).performClick();  // back on: asks for location
         assertFalse(p.getBoolean("fixedDzb", true));
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION,
                 shadowOf(act).getLastRequestedPermission().requestedPermissions[0]);
@@ -61,7 +61,7 @@ public class ScreensTest {
         a.hour = 7; a.days = 127;
         Store.put(ctx, a);
         act = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        switchOf(s(R.string.vacation_mode)).performClick();
+        switchOf(r(), s(R.string.vacation_mode)).performClick();
         Calendar today = Calendar.getInstance();
         assertEquals(Rules.key(today), Store.vacFrom(ctx));
         assertEquals(Rules.key(day(13)), Store.vacTo(ctx));
@@ -84,7 +84,7 @@ public class ScreensTest {
     @Test public void setupStepsShowStateAndFixesOpenSettings() {
         ActivityController<SetupActivity> c = Robolectric.buildActivity(SetupActivity.class).setup();
         act = c.get();
-        List<View> fix = all(v -> text(v, s(R.string.fix_now)));
+        List<View> fix = all(r(), v -> text(v, s(R.string.fix_now)));
         assertEquals(6, fix.size());  // 4 required, location, calendar
         for (String n : new String[]{"1", "2", "3", "4"}) assertNotNull(find(r(), n));
         assertNull(find(r(), s(R.string.st_samsung)));
@@ -102,7 +102,7 @@ public class ScreensTest {
         shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(ctx.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         c.pause().resume();
-        all(v -> text(v, s(R.string.fix_now))).get(0).performClick();
+        all(r(), v -> text(v, s(R.string.fix_now))).get(0).performClick();
         Intent i = assertStarted(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
         assertEquals(ctx.getPackageName(), i.getStringExtra(Settings.EXTRA_APP_PACKAGE));
 
@@ -112,22 +112,22 @@ public class ScreensTest {
                 .setIgnoringBatteryOptimizations(ctx.getPackageName(), true);
         ShadowBuild.setManufacturer("samsung");
         c.pause().resume();
-        assertEquals(3, all(v -> text(v, "✓")).size());
+        assertEquals(3, all(r(), v -> text(v, "✓")).size());
         assertEquals(2, Setup.problems(ctx));  // full screen and samsung
         View card = (View) find(r(), s(R.string.st_samsung)).getParent().getParent().getParent();
         find(card, s(R.string.fix_now)).performClick();
         assertEquals("com.samsung.android.lool",
                 shadowOf(act).getNextStartedActivity().getComponent().getPackageName());
-        click(s(R.string.st_samsung_done));
+        click(r(), s(R.string.st_samsung_done));
         assertTrue(Setup.samsungDone(ctx));
         assertNotNull(find(r(), s(R.string.st_samsung_undo)));
-        assertEquals(4, all(v -> text(v, "✓")).size());
+        assertEquals(4, all(r(), v -> text(v, "✓")).size());
     }
 
     @Test public void setupTestAlarmInOneMinute() {
         act = Robolectric.buildActivity(SetupActivity.class).setup().get();
         long before = System.currentTimeMillis();
-        click(s(R.string.test_in_1));
+        click(r(), s(R.string.test_in_1));
         assertEquals(1, Store.alarms(ctx).size());
         Alarm t = Store.alarms(ctx).get(0);
         assertTrue(t.deleteAfter);
@@ -143,42 +143,42 @@ public class ScreensTest {
     @Test public void shiftPlanEditorAndShiftAlarm() {
         p.edit().putString("shStart", Rules.key(Calendar.getInstance())).commit();
         act = Robolectric.buildActivity(ShiftActivity.class).setup().get();
-        click(s(R.string.sh_early));
+        click(r(), s(R.string.sh_early));
         TimePickerDialog tpd = (TimePickerDialog) ShadowDialog.getLatestDialog();
         tpd.updateTime(5, 30);
         ok(tpd);
         assertEquals(5, Store.shiftPlan(ctx).early[0]);
         assertEquals(30, Store.shiftPlan(ctx).early[1]);
         String early = s(R.string.alarm_at, UI.hm(ctx, 5, 30));
-        assertEquals(early, subOf(s(R.string.sh_early)));
+        assertEquals(early, subOf(r(), s(R.string.sh_early)));
 
         String e = String.valueOf(s(R.string.sh_early).charAt(0));
-        click("1\n" + e);  // F → S
-        click("7\n–");  // - → F
+        click(r(), "1\n" + e);  // F → S
+        click(r(), "7\n–");  // - → F
         assertEquals("SFSSNNF---", Store.shiftPlan(ctx).pattern);
-        click(s(R.string.day_minus));
+        click(r(), s(R.string.day_minus));
         assertEquals("SFSSNNF--", Store.shiftPlan(ctx).pattern);
-        click(s(R.string.day_plus));
-        click(s(R.string.day_plus));
+        click(r(), s(R.string.day_plus));
+        click(r(), s(R.string.day_plus));
         assertEquals("SFSSNNF----", Store.shiftPlan(ctx).pattern);
-        click(s(R.string.presets));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+        click(r(), s(R.string.presets));
+        shadowOf(dialog()).clickOnItem(5);
         assertEquals("FFFFF--", Store.shiftPlan(ctx).pattern);
         pickDate(s(R.string.shift_start), day(1));  // tomorrow is day 1
         assertEquals(Rules.key(day(1)), Store.shiftPlan(ctx).startDay);
         // next 14 days: today is the last (free) day, then 5 early, 2 free, 5 early, 1 free
         String earlyRow = s(R.string.sh_early) + " · " + early;
-        assertEquals(10, all(v -> text(v, earlyRow)).size());
+        assertEquals(10, all(r(), v -> text(v, earlyRow)).size());
 
-        click(s(R.string.make_shift_alarm));
+        click(r(), s(R.string.make_shift_alarm));
         assertNull(find(r(), s(R.string.make_shift_alarm)));
         Alarm a = Store.alarms(ctx).get(0);
         assertTrue(a.shift);
         assertFalse(a.skipHolidays);
-        assertEquals(at(day(1), 5, 30), fireAt(a.id));
-        click("1\n" + e);  // tomorrow becomes late shift
+        assertEquals(dayAt(1, 5, 30), fireAt(a.id));
+        click(r(), "1\n" + e);  // tomorrow becomes late shift
         int[] late = Store.shiftPlan(ctx).late;
-        assertEquals(at(day(1), late[0], late[1]), fireAt(a.id));
+        assertEquals(dayAt(1, late[0], late[1]), fireAt(a.id));
     }
 
     private static Calendar day(int plus) {
@@ -187,25 +187,11 @@ public class ScreensTest {
         return c;
     }
 
-    private static long at(Calendar day, int h, int m) {
-        Calendar c = (Calendar) day.clone();
-        c.set(Calendar.HOUR_OF_DAY, h);
-        c.set(Calendar.MINUTE, m);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTimeInMillis();
-    }
-
     private void pickDate(String row, Calendar c) {
-        click(row);
+        click(r(), row);
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         ok(d);
-    }
-
-    private static void ok(AlertDialog d) {
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     private Intent assertStarted(String action) {
@@ -214,57 +200,14 @@ public class ScreensTest {
         return i;
     }
 
-    private long fireAt(int id) {
-        for (ShadowAlarmManager.ScheduledAlarm sa
-                : shadowOf(ctx.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            Intent i = shadowOf(sa.operation).getSavedIntent();
-            if (Scheduler.FIRE.equals(i.getAction()) && i.getIntExtra("id", 0) == id)
-                return sa.triggerAtTime;
-        }
-        return -1;
-    }
-
-    private String s(int id, Object... args) { return ctx.getString(id, args); }
-
     private View r() { return act.getWindow().getDecorView(); }
 
     private static boolean text(View v, String t) {
         return v instanceof TextView && t.equals(((TextView) v).getText().toString());
     }
 
-    private List<View> all(Predicate<View> p) { return all(r(), p); }
-
-    private static List<View> all(View v, Predicate<View> p) {
-        List<View> out = new ArrayList<>();
-        if (p.test(v)) out.add(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                out.addAll(all(((ViewGroup) v).getChildAt(i), p));
-        return out;
-    }
-
-    private static View find(View root, String t) {
-        List<View> l = all(root, v -> text(v, t));
-        return l.isEmpty() ? null : l.get(0);
-    }
-
-    private void click(String t) {
-        View v = find(r(), t);
-        assertNotNull(t, v);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-    }
-
     private String clickStarts(String t) {
-        click(t);
+        click(r(), t);
         return shadowOf(act).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    private Switch switchOf(String label) {
-        return (Switch) all((View) find(r(), label).getParent().getParent(), v -> v instanceof Switch).get(0);
-    }
-
-    private String subOf(String label) {
-        return UI.sub((View) find(r(), label).getParent().getParent()).getText().toString();
     }
 }

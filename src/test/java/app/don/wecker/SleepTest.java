@@ -1,5 +1,6 @@
 package app.don.wecker;
 
+import static app.don.wecker.TestViews.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.view.*;
 import android.widget.*;
 import java.util.*;
-import java.util.function.Predicate;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +31,7 @@ public class SleepTest {
 
     @Before public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        RingService.running = false; RingService.mode = RingService.MODE_ALARM; RingService.inst = null;
+        resetRing();
         Store.prefs(ctx).edit().putLong("holTs_HE", System.currentTimeMillis()).commit();
     }
 
@@ -61,7 +60,7 @@ public class SleepTest {
         confirm();
         Alarm w = Store.alarms(ctx).stream().filter(x -> x.deleteAfter).findFirst().get();
         assertTrue(w.days == 0 && w.label.equals(s(R.string.sleep_label)));
-        assertEquals(at, Fmt.time(ctx, entry(Scheduler.FIRE, w.id).triggerAtTime));
+        assertEquals(at, Fmt.time(ctx, armed(Scheduler.FIRE, w.id).triggerAtTime));
         assertTrue(texts(a).contains(s(R.string.my_alarms).toUpperCase(L.locale(ctx))));
 
         // Bed times for the chosen wake time (06:30): 6, 5, 4 cycles.
@@ -73,10 +72,9 @@ public class SleepTest {
                     + s(R.string.cycles, b[2], MainActivity.fmtHours(b[2] * 1.5f))));
         }
         click(a, s(R.string.calc_wake, UI.hm(ctx, 6, 30)));
-        TimePickerDialog tp = (TimePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+        TimePickerDialog tp = (TimePickerDialog) dialog();
         tp.updateTime(7, 0);
-        tp.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        ok(tp);
         click(a, s(R.string.calc_make_alarm, UI.hm(ctx, 7, 0)));
         confirm();
         assertTrue(Store.alarms(ctx).stream().anyMatch(x -> x.deleteAfter && x.hour == 7 && x.minute == 0));
@@ -85,7 +83,7 @@ public class SleepTest {
     @Test public void statisticsFromTheSleepLog() throws Exception {
         Activity a = launch();
         assertTrue(texts(a).contains(s(R.string.stats_empty)));
-        long w1 = wake(-2, 6, 30), w2 = wake(-1, 7, 0);
+        long w1 = dayAt(-2, 6, 30), w2 = dayAt(-1, 7, 0);
         Store.addSleep(ctx, new JSONObject().put("wake", w1).put("bed", w1 - 27_000_000L).put("snz", 1));
         Store.addSleep(ctx, new JSONObject().put("wake", w2).put("bed", w2 - 28_800_000L).put("snz", 0)
                 .put("mis", 45).put("smart", true));
@@ -110,21 +108,21 @@ public class SleepTest {
         Alarm al = new Alarm();
         al.hour = 7; al.days = 0;
         Store.put(ctx, al);
-        long at = wake(1, 7, 0);
+        long at = dayAt(1, 7, 0);
         Activity a = launch();
-        assertNull(entry(Scheduler.BEDTIME, 0));
+        assertNull(armed(Scheduler.BEDTIME, 0));
         toggle(a);
         assertTrue(Bedtime.on(ctx));
         click(a, MainActivity.fmtHours(8f) + " " + s(R.string.h_short));
         click(a, s(R.string.n_min, 30));
         assertTrue(texts(a).contains(s(R.string.bed_next, Fmt.time(ctx, at - 28_800_000L), Fmt.time(ctx, at))));
-        ScheduledAlarm b = entry(Scheduler.BEDTIME, 0);
+        ScheduledAlarm b = armed(Scheduler.BEDTIME, 0);
         assertEquals(at - 30_600_000L, b.triggerAtTime);   // 22:30
         toggle(a);
-        assertNull(entry(Scheduler.BEDTIME, 0));
+        assertNull(armed(Scheduler.BEDTIME, 0));
         toggle(a);
 
-        entry(Scheduler.BEDTIME, 0).operation.send();
+        armed(Scheduler.BEDTIME, 0).operation.send();
         ShadowLooper.idleMainLooper();
         ShadowNotificationManager nm = shadowOf(ctx.getSystemService(NotificationManager.class));
         Notification n = nm.getNotification(Bedtime.N_BED);
@@ -143,10 +141,9 @@ public class SleepTest {
 
         // The alarm rings and is dismissed: one log entry with that bedtime.
         Thread.sleep(5);
-        entry(Scheduler.FIRE, al.id).operation.send();
+        armed(Scheduler.FIRE, al.id).operation.send();
         ShadowLooper.idleMainLooper();
-        Intent svc = shadowOf((Application) ctx).getNextStartedService();
-        Robolectric.buildService(RingService.class, svc).create().get().onStartCommand(svc, 0, 1);
+        serve(shadowOf((Application) ctx).getNextStartedService());
         Ringing.dismiss(ctx, al.id, 0);
         assertEquals(1, Store.sleepLog(ctx).length());
         assertEquals(bed, Store.sleepLog(ctx).getJSONObject(0).getLong("bed"));
@@ -155,8 +152,6 @@ public class SleepTest {
 
     // ------------------------------------------------------------ helpers
 
-    private String s(int id, Object... args) { return ctx.getString(id, args); }
-
     private Activity launch() {
         ac = Robolectric.buildActivity(MainActivity.class,
                 new Intent(ctx, MainActivity.class).putExtra("tab", MainActivity.TAB_SLEEP)).setup();
@@ -164,58 +159,13 @@ public class SleepTest {
         return ac.get();
     }
 
-    /** Local day (today + days) at h:m. */
-    private static long wake(int days, int h, int m) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_YEAR, days);
-        c.set(Calendar.HOUR_OF_DAY, h); c.set(Calendar.MINUTE, m); c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0);
-        return c.getTimeInMillis();
-    }
-
     private void confirm() {
         ShadowLooper.idleMainLooper();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private ScheduledAlarm entry(String action, int id) {
-        for (ScheduledAlarm s : shadowOf(ctx.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            Intent i = shadowOf(s.operation).getSavedIntent();
-            if (action.equals(i.getAction()) && i.getIntExtra("id", -1) == id) return s;
-        }
-        return null;
-    }
-
-    private static List<View> all(View v) {
-        List<View> out = new ArrayList<>(List.of(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i)));
-        return out;
-    }
-
-    private static List<String> texts(Activity a) {
-        List<String> out = new ArrayList<>();
-        all(a.getWindow().getDecorView()).forEach(v -> { if (v instanceof TextView) out.add(((TextView) v).getText().toString()); });
-        return out;
-    }
-
-    /** First view meeting p: a text view with the text (null: any view) or one of its ancestors. */
-    private static View holder(Activity a, String text, Predicate<View> p) {
-        for (View v : all(a.getWindow().getDecorView())) {
-            if (text != null && !(v instanceof TextView && ((TextView) v).getText().toString().equals(text))) continue;
-            for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null)
-                if (p.test(x)) return x;
-        }
-        throw new AssertionError("no view for " + text);
+        ok(dialog());
     }
 
     private static void toggle(Activity a) {
         holder(a, null, v -> v instanceof Switch).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void click(Activity a, String text) {
-        holder(a, text, View::isClickable).performClick();
         ShadowLooper.idleMainLooper();
     }
 }

@@ -1,5 +1,6 @@
 package app.don.wecker;
 
+import static app.don.wecker.TestViews.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import java.time.Duration;
 import java.util.Calendar;
 import org.junit.Before;
@@ -28,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
 /** Jobs 8 (wake check), 9 (smart wake), 10 (sunrise) and the timer's ring page of job 12. */
@@ -38,9 +35,7 @@ public class WakeTest {
 
     @Before public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        RingService.running = false; RingService.inst = null; RingService.mode = RingService.MODE_ALARM;
-        RingService.startedAt = 0; RingService.lastTouch = 0; RingService.quietUntil = 0;
+        resetRing();
     }
 
     @Test public void wakeCheckEndsWithImAwakeAndEscalatesWhenUnanswered() throws Exception {
@@ -190,37 +185,5 @@ public class WakeTest {
             if (s.operation != null && action.equals(shadowOf(s.operation).getSavedIntent().getAction()))
                 found = s;
         return found;
-    }
-
-    /** Starts the RingService the app asked for and the ring screen it opens. */
-    private Activity ringScreen() {
-        Intent svc;
-        do svc = shadowOf(app).getNextStartedService();
-        while (!svc.getComponent().getClassName().equals(RingService.class.getName()));
-        Robolectric.buildService(RingService.class, svc).create().startCommand(0, 1);
-        Intent ui = shadowOf(app).getNextStartedActivity();
-        assertEquals(RingActivity.class.getName(), ui.getComponent().getClassName());
-        Activity r = Robolectric.buildActivity(RingActivity.class, ui).setup().get();
-        ShadowLooper.idleMainLooper();
-        return r;
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
-    private static TextView find(Activity r, String text) { return find(r.getWindow().getDecorView(), text); }
-
-    private static void click(Activity r, String text) {
-        TextView t = find(r, text);
-        assertNotNull("button " + text, t);
-        t.performClick();
-        ShadowLooper.idleMainLooper();
     }
 }

@@ -1,5 +1,6 @@
 package app.don.wecker;
 
+import static app.don.wecker.TestViews.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.view.*;
 import android.widget.*;
 import java.util.*;
-import java.util.function.Predicate;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -133,27 +133,5 @@ public class WidgetTest {
     private long at(String action) {
         ShadowAlarmManager.ScheduledAlarm sa = pending(action);
         return sa == null ? -1 : sa.triggerAtTime;
-    }
-
-    private String s(int id, Object... args) { return ctx.getString(id, args); }
-
-    private static List<View> all(View v, Predicate<View> p) {
-        List<View> out = new ArrayList<>();
-        if (p.test(v)) out.add(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                out.addAll(all(((ViewGroup) v).getChildAt(i), p));
-        return out;
-    }
-
-    private static View find(View root, String t) {
-        List<View> l = all(root, v -> v instanceof TextView && t.equals(((TextView) v).getText().toString()));
-        return l.isEmpty() ? null : l.get(0);
-    }
-
-    private static void click(View root, String t) {
-        View v = find(root, t);
-        assertNotNull(t, v);
-        v.performClick();
     }
 }
