@@ -184,7 +184,7 @@ public class MainTabsTest {
         Activity a = launch(MainActivity.TAB_STOP);
         click(a, s(R.string.start));
         // lap 1 worst, lap 2 best, lap 3 plain
-        for (long ms : new long[]{400, 0, 150}) { Thread.sleep(ms); click(a, s(R.string.lap)); }
+        for (long ms : new long[]{600, 0, 300}) { Thread.sleep(ms); click(a, s(R.string.lap)); }
         View l3 = holder(a, s(R.string.lap_n, 3), v -> true);
         int[] c = new int[4];
         for (int i = 1; i < 4; i++) c[i] = ((TextView) holder(a, s(R.string.lap_n, i), v -> true)).getCurrentTextColor();
