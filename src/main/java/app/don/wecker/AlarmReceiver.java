@@ -35,7 +35,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     /** Rings alarm id for its planned instant at; smart marks an early smart-wake ring. */
     static void fire(Context c, int id, long at, boolean smart) {
         Alarm a = Store.get(c, id);
-        // A deleted alarm's entries stay armed, since scheduleAll only sees stored alarms.
+        // An entry of an alarm deleted meanwhile rings nothing.
         if (a == null) return;
         Store.setFired(c, id, at);
         Ringing.markFirst(c, id, at, smart);

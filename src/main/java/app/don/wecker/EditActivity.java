@@ -152,8 +152,7 @@ public class EditActivity extends Activity {
                 final int bit = 1 << i;
                 // Chips show at most the first two characters of the weekday name; shorter names
                 // stay whole.
-                TextView chip = UI.chip(this, Fmt.wd(this, i).substring(0,
-                        Math.min(2, Fmt.wd(this, i).length())), (a.days & bit) != 0);
+                TextView chip = UI.chip(this, Fmt.wdLabel(this, i, 2), (a.days & bit) != 0);
                 chip.setPadding(0, UI.dp(this, 10), 0, UI.dp(this, 10));
                 // XOR toggles just this day; render then updates the preset highlight too.
                 chip.setOnClickListener(v -> { a.days ^= bit; render(); });

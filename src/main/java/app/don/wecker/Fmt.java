@@ -5,6 +5,8 @@ import android.content.Context;
 import java.text.DateFormat;
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
+import java.time.DayOfWeek;
+import java.time.format.TextStyle;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -35,6 +37,17 @@ public final class Fmt {
         String s = wd[d == 6 ? Calendar.SUNDAY : d + Calendar.MONDAY];
         // Drops abbreviation periods so labels stay compact in the comma list.
         return s.replace(".", "");
+    }
+
+    /**
+     * The first n characters of wd(d), or the narrow weekday name where all seven names begin
+     * with the same n characters (Arabic's article "ال"), so the labels stay apart.
+     */
+    public static String wdLabel(Context ctx, int d, int n) {
+        String s = wd(ctx, d);
+        s = s.substring(0, Math.min(n, s.length()));
+        for (int i = 0; i < 7; i++) if (!wd(ctx, i).startsWith(s)) return s;
+        return DayOfWeek.of(d + 1).getDisplayName(TextStyle.NARROW_STANDALONE, L.locale(ctx));
     }
 
     /** Summary of an alarm's day pattern. */

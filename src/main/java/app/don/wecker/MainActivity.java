@@ -373,12 +373,13 @@ public class MainActivity extends Activity {
 
     /**
      * Whole values become integers, and halves become "½". For example, 7.5 → "7.5" → "7½", and
-     * 0.5 → "0.5" → "0½" → "½". Quarters are left as ".25" and ".75" for callers to replace.
+     * 0.5 → "0.5" → "0½" → "½", while 10.5 stays "10½". Quarters are left as ".25" and ".75" for
+     * callers to replace.
      */
     static String fmtHours(float h) {
         return h == Math.floor(h)
                 ? String.valueOf((int) h)
-                : String.valueOf(h).replace(".5", "½").replace("0½", "½");
+                : String.valueOf(h).replace(".5", "½").replaceFirst("(?<!\\d)0½", "½");
     }
 
     NumberPicker picker(int min, int max, int val) {
@@ -788,7 +789,7 @@ public class MainActivity extends Activity {
             Calendar d = Calendar.getInstance(); d.add(Calendar.DAY_OF_YEAR, i - 13);
             // Each of the last 14 days is labelled with the first letter of its weekday name,
             // oldest on the left.
-            labels[i] = Fmt.wd(this, Rules.dayIndex(d)).substring(0, 1);
+            labels[i] = Fmt.wdLabel(this, Rules.dayIndex(d), 1);
         }
 
         LinearLayout kpi = UI.row(this);

@@ -85,6 +85,14 @@ public final class Scheduler {
                 .cancel(pi(c, action, id, kind, 0));
     }
 
+    /** Cancels the FIRE, BACKUP, SMART and SUNRISE entries of one alarm id. */
+    static void cancelAlarm(Context c, int id) {
+        cancel(c, Scheduler.FIRE, id, Scheduler.K_FIRE);
+        cancel(c, Scheduler.BACKUP, id, Scheduler.K_BACKUP);
+        cancel(c, Scheduler.SMART, id, Scheduler.K_SMART);
+        cancel(c, Scheduler.SUNRISE, id, Scheduler.K_SUNRISE);
+    }
+
     /** Next instant of an alarm, the snooze end included. */
     public static long nextFor(Context c, Alarm a, Rules.Ctx ctx, long now) {
         long snoozeTime = Store.snoozeUntil(c, a.id);
@@ -116,10 +124,7 @@ public final class Scheduler {
         for (Alarm a : Store.alarms(c)) {
             long t = nextFor(c, a, ctx, now);
             if (t < 0) {
-                cancel(c, Scheduler.FIRE, a.id, Scheduler.K_FIRE);
-                cancel(c, Scheduler.BACKUP, a.id, Scheduler.K_BACKUP);
-                cancel(c, Scheduler.SMART, a.id, Scheduler.K_SMART);
-                cancel(c, Scheduler.SUNRISE, a.id, Scheduler.K_SUNRISE);
+                cancelAlarm(c, a.id);
             } else {
                 // FIRE and BACKUP carry the same target t in "at", so the receiver sees which
                 // instant they belong to.

@@ -70,6 +70,9 @@ public final class Store {
         while (it.hasNext()) if (it.next().id == id) it.remove();
         saveAll(c, list);
         prefs(c).edit().remove("snz_" + id).remove("snc_" + id).remove("fired_" + id).commit();
+        // scheduleAll visits stored alarms only, so a deleted alarm's entries are cancelled here.
+        Scheduler.cancelAlarm(c, id);
+        Scheduler.cancelCheck(c, id);
     }
 
     /** Snooze end in epoch millis, 0 if none. */

@@ -105,9 +105,10 @@ public class EditTest {
 
     @Test public void editTestRingAndDelete() {
         Alarm a = new Alarm();
-        a.hour = 6; a.days = 127;
+        a.hour = 6; a.days = 127; a.smartWindow = 20; a.sunrise = 10;
         Store.put(ctx, a);
         Scheduler.scheduleAll(ctx);
+        Scheduler.scheduleCheck(ctx, a.id, 5);
         assertTrue(fireAt(a.id) > 0);
         act = Robolectric.buildActivity(EditActivity.class,
                 new Intent(ctx, EditActivity.class).putExtra("id", a.id)).setup().get();
@@ -119,7 +120,9 @@ public class EditTest {
         ok(dialog());
         assertNull(Store.get(ctx, a.id));
         assertTrue(act.isFinishing());
-        // Its FIRE entry, still armed, rings nothing.
+        for (String k : new String[]{Scheduler.FIRE, Scheduler.BACKUP, Scheduler.SMART, Scheduler.SUNRISE, Scheduler.CHECK})
+            assertNull(k, armed(k, a.id));
+        // A FIRE for it already under way rings nothing.
         new AlarmReceiver().onReceive(ctx, new Intent(Scheduler.FIRE).putExtra("id", a.id).putExtra("at", 1L));
         assertNull(shadowOf(ctx).getNextStartedService());
     }

@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.view.View;
+import android.view.ViewGroup;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeSet;
@@ -72,6 +74,10 @@ public class LanguageTest {
                     decor.getLayoutDirection());
             for (int c = 0; c < CH.length; c++)
                 assertEquals(code + " " + CH[c], lc.getString(CH_NAME[c]), nm.getNotificationChannel(CH[c]).getName().toString());
+            // The edit screen's seven day chips differ, in Arabic too, where every name starts with "ال".
+            EditActivity e = Robolectric.buildActivity(EditActivity.class).setup().get();
+            ViewGroup days = (ViewGroup) find(e, Fmt.wdLabel(e, 0, 2)).getParent();
+            assertEquals(code, 7, new HashSet<>(texts(days)).size());
         }
     }
 

@@ -217,6 +217,12 @@ public class MainTabsTest {
         ok(dialog());
         assertFalse(texts(a).contains("Honolulu"));
         assertFalse(Store.prefs(ctx).getString("world", "").contains("Honolulu"));
+        // Bogotá (UTC−5) to Neu-Delhi (UTC+5:30), neither with DST: 10½ hours, not "1½".
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Bogota"));
+        holder(a, null, v -> s(R.string.add_city).equals(v.getContentDescription())).performClick();
+        shadowOf(dialog()).clickOnItem(List.of(shadowOf(dialog()).getItems()).indexOf("Neu-Delhi"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(texts(a).stream().anyMatch(x -> x.endsWith(" · " + s(R.string.hours_diff, "+10½"))));
     }
 
     // ------------------------------------------------------------ helpers
