@@ -61,7 +61,8 @@ public class NextWidget extends AppWidgetProvider {
             int id = intent.getIntExtra("id", 0);
             Alarm a = Store.get(ctx, id);
             if (a == null) return;
-            a.enabled = !a.enabled;
+            // The toggle shows a snoozed alarm as on even when disabled, so tapping it switches off.
+            a.enabled = !a.enabled && Store.snoozeUntil(ctx, id) <= System.currentTimeMillis();
             // Switching off drops any snooze and skip, so re-enabling starts from the plain
             // schedule.
             if (!a.enabled) {

@@ -70,6 +70,19 @@ public class ScanActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        scanner.resume();
+    }
+
+    @Override
+    protected void onPause() {
+        // The camera is given back while the screen is hidden; onResume opens it again.
+        scanner.release();
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         // release() tolerates repeated calls, so releasing after a successful scan is harmless.
         if (scanner != null) scanner.release();

@@ -130,8 +130,11 @@ public class Scanner extends FrameLayout implements TextureView.SurfaceTextureLi
             if (rot == Surface.ROTATION_90) degrees = 90;
             else if (rot == Surface.ROTATION_180) degrees = 180;
             else if (rot == Surface.ROTATION_270) degrees = 270;
-            // Example: sensor 90°, display ROTATION_0 gives 90; display ROTATION_90 gives 0.
-            rotation = (info.orientation - degrees + 360) % 360;
+            // Example: sensor 90°, display ROTATION_0 gives 90; display ROTATION_90 gives 0. A front
+            // camera turns the other way and is mirrored.
+            rotation = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+                    ? (360 - (info.orientation + degrees) % 360) % 360
+                    : (info.orientation - degrees + 360) % 360;
             cam.setDisplayOrientation(rotation);
             fit(w, h);
             cam.setPreviewTexture(st);
@@ -217,6 +220,13 @@ public class Scanner extends FrameLayout implements TextureView.SurfaceTextureLi
             // successful or not.
             reader.reset();
         }
+    }
+
+    /** Reopens the camera after a release, once the preview surface exists. */
+    public void resume() {
+        stopped = false;
+        if (cam == null && textureView.isAvailable())
+            open(textureView.getSurfaceTexture(), textureView.getWidth(), textureView.getHeight());
     }
 
     public void release() {

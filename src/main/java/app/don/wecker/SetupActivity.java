@@ -64,14 +64,19 @@ public class SetupActivity extends Activity {
 
         // --- Pflicht: ohne diese verpasst man Weckzeiten ---
         step(1, Setup.notifications(this), R.string.st_notif, R.string.st_notif_sub, v -> {
-            // Without the runtime permission, ask for it; if it is granted but notifications are
-            // still off, open the app's notification settings instead.
+            // Without the runtime permission, ask for it while the system still shows the dialog;
+            // once it was refused for good, or it is granted but notifications are still off,
+            // open the app's notification settings instead.
             if (Build.VERSION.SDK_INT >= 33
-                    && !Briefing.has(this, Manifest.permission.POST_NOTIFICATIONS))
+                    && !Briefing.has(this, Manifest.permission.POST_NOTIFICATIONS)
+                    && (!Store.prefs(this).getBoolean("notifAsked", false)
+                    || shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS))) {
+                Store.prefs(this).edit().putBoolean("notifAsked", true).apply();
                 requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
-            else
+            } else {
                 open(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()));
+            }
         });
         step(2, Setup.exact(this), R.string.st_exact, R.string.st_exact_sub, v -> {
             // The button only shows when the check fails, which needs API 31+; the guard keeps the

@@ -146,13 +146,13 @@ public class SunriseActivity extends Activity {
     }
 
     static int mix(int a, int b, float t) {
-        // t is clamped to 0..1. The result is always fully opaque because alpha of a and b is not
-        // used.
+        // t is clamped to 0..1. Alpha is mixed too, so the glow's transparent stops fade in.
         t = Math.max(0, Math.min(1, t));
+        int al = Math.round(Color.alpha(a) + (Color.alpha(b) - Color.alpha(a)) * t);
         int r = Math.round(Color.red(a) + (Color.red(b) - Color.red(a)) * t);
         int g = Math.round(Color.green(a) + (Color.green(b) - Color.green(a)) * t);
         int bl = Math.round(Color.blue(a) + (Color.blue(b) - Color.blue(a)) * t);
-        return Color.rgb(r, g, bl);
+        return Color.argb(al, r, g, bl);
     }
     static int ramp(int[] stops, float t) {
         // Needs at least two stops. For 6 stops and t=0.5, x=2.5 and i=2, so the result is halfway

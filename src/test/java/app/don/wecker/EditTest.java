@@ -158,9 +158,15 @@ public class EditTest {
         ShadowActivity.IntentForResult scanReq = shadowOf(edit).getNextStartedActivityForResult();
         assertEquals(ScanActivity.class.getName(), scanReq.intent.getComponent().getClassName());
 
-        Activity scan = act = Robolectric.buildActivity(ScanActivity.class, scanReq.intent).setup().get();
+        ActivityController<ScanActivity> scanCtl = Robolectric.buildActivity(ScanActivity.class, scanReq.intent).setup();
+        Activity scan = act = scanCtl.get();
         Scanner sc = first(r(), Scanner.class);  // its TextureView's surface arrives
-        sc.onSurfaceTextureAvailable(new SurfaceTexture(0), 600, 800);
+        SurfaceTexture st = new SurfaceTexture(0);
+        ReflectionHelpers.setField(first(sc, TextureView.class), "mSurface", st);
+        sc.onSurfaceTextureAvailable(st, 600, 800);
+        scanCtl.pause();  // hidden: the camera is given back, and taken again on return
+        assertNull(ReflectionHelpers.getField(sc, "cam"));
+        scanCtl.resume();
         Camera cam = ReflectionHelpers.getField(sc, "cam");
         Camera.Size ps = cam.getParameters().getPreviewSize();
         shadowOf(cam).invokePreviewCallback(frame("KUECHE-42", ps.width, ps.height));

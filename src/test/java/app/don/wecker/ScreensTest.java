@@ -91,6 +91,8 @@ public class ScreensTest {
         fix.get(0).performClick();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
                 shadowOf(act).getLastRequestedPermission().requestedPermissions[0]);
+        fix.get(0).performClick();  // refused for good: the system shows no dialog any more
+        assertStarted(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
         fix.get(1).performClick();
         assertStarted(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
         fix.get(2).performClick();

@@ -68,6 +68,15 @@ public class WidgetTest {
         ShadowLooper.idleMainLooper();
         long moved = Rules.next(a, System.currentTimeMillis(), Store.ctx(ctx));
         assertEquals(Fmt.time(ctx, moved), text(id, R.id.time));
+
+        a.enabled = false;  // switched off after ringing, but snoozed: shown on, tapped off
+        Store.put(ctx, a);
+        Store.setSnooze(ctx, a.id, System.currentTimeMillis() + 300_000, 1);
+        NextWidget.renderAll(ctx);
+        awm.getViewFor(id).findViewById(R.id.toggle).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(Store.get(ctx, a.id).enabled);
+        assertEquals(0, Store.snoozeUntil(ctx, a.id));
     }
 
     @Test public void lookScreenPreviewsAndSavesForThisWidget() {
