@@ -286,24 +286,24 @@ public class EditActivity extends Activity {
 
         // Smartes Wecken
         body.addView(UI.section(this, getString(R.string.smart_section)));
-        LinearLayout th = UI.card(this);
-        th.addView(choice(R.string.smart_wake, new int[]{0, 10, 20, 30, 45}, a.smartWindow,
+        LinearLayout smartBox = UI.card(this);
+        smartBox.addView(choice(R.string.smart_wake, new int[]{0, 10, 20, 30, 45}, a.smartWindow,
                 v -> v == 0 ? getString(R.string.off) : getString(R.string.n_min, v),
                 v -> a.smartWindow = v));
         TextView tn = UI.text(this, getString(R.string.smart_note), 12, 0, 0x6bffffff);
         tn.setLineSpacing(0, 1.2f);
         tn.setPadding(0, 0, 0, UI.dp(this, 8));
-        th.addView(tn);
-        th.addView(UI.divider(this));
-        th.addView(choice(R.string.sunrise, new int[]{0, 10, 20, 30}, a.sunrise,
+        smartBox.addView(tn);
+        smartBox.addView(UI.divider(this));
+        smartBox.addView(choice(R.string.sunrise, new int[]{0, 10, 20, 30}, a.sunrise,
                 v -> v == 0 ? getString(R.string.off) : getString(R.string.n_min, v),
                 v -> a.sunrise = v));
-        TextView sn2 = UI.text(this, getString(R.string.sunrise_note), 12, 0,
+        TextView sunriseNote = UI.text(this, getString(R.string.sunrise_note), 12, 0,
                 0x6bffffff);
-        sn2.setLineSpacing(0, 1.2f);
-        sn2.setPadding(0, 0, 0, UI.dp(this, 8));
-        th.addView(sn2);
-        th.addView(UI.divider(this));
+        sunriseNote.setLineSpacing(0, 1.2f);
+        sunriseNote.setPadding(0, 0, 0, UI.dp(this, 8));
+        smartBox.addView(sunriseNote);
+        smartBox.addView(UI.divider(this));
         Switch brf = UI.toggle(this, a.briefing);
         // The location and calendar request uses code 20, which onRequestPermissionsResult
         // ignores, so the switch stays on whatever the answer.
@@ -312,15 +312,15 @@ public class EditActivity extends Activity {
             // Standort und Kalender erst fragen, wenn es eingeschaltet wird
             if (on) askBriefingPerms();
         });
-        th.addView(UI.item(this, getString(R.string.briefing), getString(R.string.briefing_sub), brf));
-        th.addView(UI.divider(this));
-        th.addView(choice(R.string.wake_check, new int[]{0, 3, 5, 10}, a.wakeCheck,
+        smartBox.addView(UI.item(this, getString(R.string.briefing), getString(R.string.briefing_sub), brf));
+        smartBox.addView(UI.divider(this));
+        smartBox.addView(choice(R.string.wake_check, new int[]{0, 3, 5, 10}, a.wakeCheck,
                 v -> v == 0 ? getString(R.string.off) : getString(R.string.after_n_min, v),
                 v -> a.wakeCheck = v));
         TextView wc = UI.text(this, getString(R.string.wake_check_note), 12, 0, 0x6bffffff);
         wc.setLineSpacing(0, 1.2f);
-        th.addView(wc);
-        body.addView(th);
+        smartBox.addView(wc);
+        body.addView(smartBox);
 
         // Tage aus
         body.addView(UI.section(this, getString(R.string.days_off)));

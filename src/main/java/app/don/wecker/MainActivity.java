@@ -447,10 +447,10 @@ public class MainActivity extends Activity {
             Rules.Ctx unskipped = new Rules.Ctx(java.util.Collections.emptySet(), null, null, ctx.shift);
             // The search starts at the later of now and the last fire time, so an occurrence that
             // already rang is not reported as skipped.
-            long fired = Math.max(now, Store.lastFired(this, a.id));
+            long searchFrom = Math.max(now, Store.lastFired(this, a.id));
             // Without skipUntil, so a skipped next occurrence is found too.
             Alarm plain = a.copy(); plain.skipUntil = 0;
-            long trueNext = Rules.next(plain, fired, unskipped);
+            long trueNext = Rules.next(plain, searchFrom, unskipped);
             if (trueNext > 0 && trueNext < next) {
                 String tk = Rules.key(cal(trueNext));
                 int reason = Rules.skipReason(a, ctx, tk);
@@ -489,15 +489,15 @@ public class MainActivity extends Activity {
         sw.setOnCheckedChangeListener((b, on) -> {
             // The alarm is re-read from Store so that changes saved since this card was built are
             // not overwritten by the card's copy.
-            Alarm x2 = Store.get(this, a.id);
-            if (x2 == null) return;
-            x2.enabled = on;
+            Alarm fresh = Store.get(this, a.id);
+            if (fresh == null) return;
+            fresh.enabled = on;
             // Turning an alarm off also drops its snooze and any pending skip-next.
-            if (!on) { Store.clearSnooze(this, a.id); x2.skipUntil = 0; }
-            Store.put(this, x2);
+            if (!on) { Store.clearSnooze(this, a.id); fresh.skipUntil = 0; }
+            Store.put(this, fresh);
             Scheduler.scheduleAll(this);
             if (on) {
-                long n = Scheduler.nextFor(this, x2, Store.ctx(this), System.currentTimeMillis());
+                long n = Scheduler.nextFor(this, fresh, Store.ctx(this), System.currentTimeMillis());
                 if (n > 0) Toast.makeText(this, getString(R.string.rings_in, Fmt.until(this, n)), Toast.LENGTH_SHORT).show();
             }
             // The rebuild is posted as a separate runnable, not as ticker, so show()'s
@@ -767,7 +767,7 @@ public class MainActivity extends Activity {
         // Entries are placed by day number, so daysAgo 0 is today. Averages cover entries under 30
         // days old, while the chart covers only 0–13.
         long today = Rules.dayNumber(Calendar.getInstance());
-        double sleepSum = 0; int sleepN = 0, snoozeSum = 0, snzN = 0, smartSum = 0, wakeSum = 0, wakeN = 0;
+        double sleepSum = 0; int sleepN = 0, snoozeSum = 0, mornings = 0, smartN = 0, wakeSum = 0, wakeN = 0;
         for (int i = 0; i < log.length(); i++) {
             JSONObject e = log.optJSONObject(i);
             if (e == null) continue;
@@ -775,8 +775,8 @@ public class MainActivity extends Activity {
             Calendar wc = cal(wake);
             long daysAgo = today - Rules.dayNumber(wc);
             if (daysAgo < 30) {
-                snzN++; snoozeSum += e.optInt("snz");
-                if (e.optBoolean("smart")) smartSum++;
+                mornings++; snoozeSum += e.optInt("snz");
+                if (e.optBoolean("smart")) smartN++;
                 wakeSum += wc.get(Calendar.HOUR_OF_DAY) * 60 + wc.get(Calendar.MINUTE); wakeN++;
                 // Sleep length is wake minus bed in ms divided by 3.6e6. For example, 27,000,000
                 // ms → 7.5 h.
@@ -800,15 +800,15 @@ public class MainActivity extends Activity {
         int avgWake = wakeN > 0 ? (int) Math.round((double) wakeSum / wakeN) : -1;
         kpi.addView(stat(avgWake >= 0 ? UI.hm(this, avgWake / 60, avgWake % 60) : "–",
                 getString(R.string.avg_wake)), UI.weight(1));
-        kpi.addView(stat(snzN > 0 ? String.format(L.locale(this), "%.1f",
-                (float) snoozeSum / snzN) : "–", getString(R.string.avg_snooze)), UI.weight(1));
+        kpi.addView(stat(mornings > 0 ? String.format(L.locale(this), "%.1f",
+                (float) snoozeSum / mornings) : "–", getString(R.string.avg_snooze)), UI.weight(1));
         card.addView(kpi);
 
         Views.Bars bars = new Views.Bars(this);
         bars.values = hours; bars.labels = labels; bars.goal = Bedtime.goal(this) / 60f;
         card.addView(bars, UI.lpm(this, -1, UI.dp(this, 120), 18));
-        int smart = smartSum;
-        TextView leg = UI.text(this, getString(R.string.chart_legend, snzN, smart), 12,
+        int smart = smartN;
+        TextView leg = UI.text(this, getString(R.string.chart_legend, mornings, smart), 12,
                 Typeface.NORMAL, 0x6BFFFFFF);
         leg.setPadding(0, UI.dp(this, 8), 0, 0);
         leg.setLineSpacing(0, 1.2f);
@@ -978,9 +978,9 @@ public class MainActivity extends Activity {
         long cs = ms / 10;
         // Centiseconds are split into parts. For example, 3,723,450 ms → 372,345 cs →
         // "1:02:03.45".
-        long hRaw = cs / 360000, m = cs / 6000 % 60, s = cs / 100 % 60, c = cs % 100;
-        return hRaw > 0
-                ? String.format(L.locale(this), "%d:%02d:%02d.%02d", hRaw, m, s, c)
+        long hours = cs / 360000, m = cs / 6000 % 60, s = cs / 100 % 60, c = cs % 100;
+        return hours > 0
+                ? String.format(L.locale(this), "%d:%02d:%02d.%02d", hours, m, s, c)
                 : String.format(L.locale(this), "%02d:%02d.%02d", m, s, c);
     }
 
@@ -1042,11 +1042,11 @@ public class MainActivity extends Activity {
                     LinearLayout rr = UI.row(this);
                     rr.setPadding(0, UI.dp(this, 8), 0, UI.dp(this, 8));
                     // Best and worst splits are coloured only when there are more than two laps.
-                    int col2 = laps.length() > 2 && lap == best ? 0xFF5EE6A0
+                    int lapColor = laps.length() > 2 && lap == best ? 0xFF5EE6A0
                             : laps.length() > 2 && lap == worst ? 0xFFFF7A6B : 0xFFFFFFFF;
-                    rr.addView(UI.text(this, getString(R.string.lap_n, i + 1), 15, Typeface.BOLD, col2),
+                    rr.addView(UI.text(this, getString(R.string.lap_n, i + 1), 15, Typeface.BOLD, lapColor),
                             UI.weight(1));
-                    rr.addView(UI.text(this, "+" + swText(lap), 15, Typeface.NORMAL, col2),
+                    rr.addView(UI.text(this, "+" + swText(lap), 15, Typeface.NORMAL, lapColor),
                             UI.weight(1));
                     rr.addView(UI.text(this, swText(total), 15, Typeface.NORMAL, 0xADFFFFFF));
                     out.add(rr);
@@ -1119,9 +1119,9 @@ public class MainActivity extends Activity {
             // This is the offset difference at the current instant, so it includes daylight saving
             // on either side. For example, Asia/Kolkata against Europe/Berlin in winter is 4.5 h →
             // "+4½".
-            long offH = tz.getOffset(System.currentTimeMillis())
+            long offMs = tz.getOffset(System.currentTimeMillis())
                     - TimeZone.getDefault().getOffset(System.currentTimeMillis());
-            float h_ = offH / 3.6e6f;
+            float offHours = offMs / 3.6e6f;
             // Day offset: compare the day of year in the zone's and the local calendar.
             Calendar zc = Calendar.getInstance(tz);
             Calendar lc = Calendar.getInstance();
@@ -1130,10 +1130,10 @@ public class MainActivity extends Activity {
             if (Math.abs(dayDiff) > 1) dayDiff = -Integer.signum(dayDiff);
             String dayWord = getString(dayDiff == 0 ? R.string.today
                     : dayDiff > 0 ? R.string.tomorrow : R.string.yesterday);
-            String delta = offH == 0 ? getString(R.string.same_time)
+            String delta = offMs == 0 ? getString(R.string.same_time)
                     : getString(R.string.hours_diff,
-                    (offH > 0 ? "+" : "−")
-                            + fmtHours(Math.abs(h_)).replace(".75", "¾").replace(".25", "¼"));
+                    (offMs > 0 ? "+" : "−")
+                            + fmtHours(Math.abs(offHours)).replace(".75", "¾").replace(".25", "¼"));
             TextView meta = UI.text(this, dayWord + " · " + delta, 13, Typeface.NORMAL, 0xADFFFFFF);
             meta.setPadding(0, UI.dp(this, 4), 0, 0);
             left.addView(meta);
@@ -1167,12 +1167,12 @@ public class MainActivity extends Activity {
             @Override
             public void run() {
                 local.setText(Fmt.time(MainActivity.this, System.currentTimeMillis()));
-                for (TextView tvp : times) {
+                for (TextView clock : times) {
                     java.text.DateFormat f = DateFormat.getTimeInstance(
                             java.text.DateFormat.SHORT, L.locale(MainActivity.this));
                     // Each clock's zone is read from the view tag set when its card was built.
-                    f.setTimeZone(TimeZone.getTimeZone((String) tvp.getTag()));
-                    tvp.setText(f.format(new Date()));
+                    f.setTimeZone(TimeZone.getTimeZone((String) clock.getTag()));
+                    clock.setText(f.format(new Date()));
                 }
                 // The world clocks refresh every second, so they change within a second of each
                 // new minute.

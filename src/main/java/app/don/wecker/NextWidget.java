@@ -122,30 +122,31 @@ public class NextWidget extends AppWidgetProvider {
             Map<SizeF, RemoteViews> sizes = new HashMap<>();
             // On API 31+ the launcher picks the variant fitting the current size: compact from
             // 100×80, wide from 230×80.
-            sizes.put(new SizeF(100, 80), view(ctx, ws, 0, false));
-            sizes.put(new SizeF(230, 80), view(ctx, ws, 1, false));
+            sizes.put(new SizeF(100, 80), view(ctx, ws, WidgetSettings.SMALL, false));
+            sizes.put(new SizeF(230, 80), view(ctx, ws, WidgetSettings.WIDE, false));
             return new RemoteViews(sizes);
         }
         int minW = opts == null ? 0 : opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0);
         // A min width below 220 picks the compact layout; a missing width (0) falls back to the
         // wide one.
-        return view(ctx, ws, minW > 0 && minW < 220 ? 0 : 1, false);
+        return view(ctx, ws, minW > 0 && minW < 220 ? WidgetSettings.SMALL : WidgetSettings.WIDE, false);
     }
 
-    static RemoteViews view(Context base, WidgetSettings ws, int layout, boolean preview) {
+    static RemoteViews view(Context base, WidgetSettings ws, int size, boolean preview) {
         // ctx supplies strings in the app language; base is kept for package name, prefs and
         // intents.
         Context ctx = L.wrap(base);
-        RemoteViews v = new RemoteViews(base.getPackageName(), ws.layout(layout));
+        RemoteViews v = new RemoteViews(base.getPackageName(), ws.layout(size));
         v.setImageViewResource(R.id.bg, ws.bg());
         v.setInt(R.id.bg, "setImageAlpha", ws.alpha255());
         int tc = ws.textColor();
-        int[] texts = layout == 1
+        int[] texts = size == WidgetSettings.WIDE
                 ? new int[] { R.id.cap, R.id.time, R.id.when, R.id.until, R.id.next2 }
                 : new int[] { R.id.cap, R.id.time, R.id.when, R.id.until };
         for (int t : texts) v.setTextColor(t, tc);
         v.setTextViewText(R.id.cap, ctx.getString(
-                layout == 1 ? R.string.w_next : R.string.w_alarm).toUpperCase(L.locale(ctx)));
+                size == WidgetSettings.WIDE ? R.string.w_next : R.string.w_alarm)
+                .toUpperCase(L.locale(ctx)));
 
         long now = System.currentTimeMillis();
         long[] nx = Scheduler.nextAny(base);
@@ -188,7 +189,7 @@ public class NextWidget extends AppWidgetProvider {
             v.setTextViewText(R.id.when, ctx.getString(R.string.no_alarm));
             v.setTextViewText(R.id.until, ctx.getString(R.string.w_tap_to_add));
             v.setViewVisibility(R.id.toggle, View.GONE);
-            if (layout == 1) v.setViewVisibility(R.id.next2, View.GONE);
+            if (size == WidgetSettings.WIDE) v.setViewVisibility(R.id.next2, View.GONE);
             return v;
         }
 
@@ -227,7 +228,7 @@ public class NextWidget extends AppWidgetProvider {
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
-        if (layout == 1) {
+        if (size == WidgetSettings.WIDE) {
             String next2 = "";
             if (on && showAt > 0) {
                 Rules.Ctx c = Store.ctx(base);

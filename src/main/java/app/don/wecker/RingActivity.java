@@ -543,7 +543,7 @@ public class RingActivity extends Activity implements SensorEventListener {
             @Override public void afterTextChanged(Editable e) {
                 // Checked after every edit, so the mission ends the moment the text matches by
                 // Missions.sentenceOk.
-                if (Missions.sentenceOk(sentence, e.toString())) missionDone();
+                if (Missions.sentenceOk(e.toString(), sentence)) missionDone();
             }
         });
         col.addView(box, UI.lpm(this, -1, -2, 24));

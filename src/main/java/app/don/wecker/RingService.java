@@ -113,7 +113,7 @@ public class RingService extends Service {
             }
             // Idle time counts from the later of the last touch and the ring start. This makes the
             // first 10 minutes of a ring count as untouched.
-            long lastMove = now - Math.max(lastTouch, startedAt);
+            long idleMs = now - Math.max(lastTouch, startedAt);
             // The check and timer limits return before the alarm rules. Every return skips the
             // repost below, which ends the tick loop.
             if (mode == MODE_CHECK && now - startedAt > CHECK_TIMEOUT_MS) {
@@ -125,7 +125,7 @@ public class RingService extends Service {
             if (mode == MODE_ALARM) {
                 Alarm a = Store.get(RingService.this, alarmId);
                 int snoozeCount = Store.snoozeCount(RingService.this, alarmId);
-                if (lastMove > AUTO_SNOOZE_MS && a != null && Rules.canSnooze(a, snoozeCount)) {
+                if (idleMs > AUTO_SNOOZE_MS && a != null && Rules.canSnooze(a, snoozeCount)) {
                     Ringing.snooze(RingService.this, alarmId); return;
                 }
                 if (now - startedAt > GIVE_UP_MS) { Ringing.missed(RingService.this, alarmId); return; }

@@ -185,9 +185,9 @@ public class SetupActivity extends Activity {
         c.addView(row);
         // The fix button appears only for unmet steps, so tap never runs when ok is true.
         if (!ok) {
-            TextView umgehen = UI.chip(this, getString(R.string.fix_now), true);
-            umgehen.setOnClickListener(tap);
-            c.addView(umgehen, UI.lpm(this, -2, -2, 12));
+            TextView fix = UI.chip(this, getString(R.string.fix_now), true);
+            fix.setOnClickListener(tap);
+            c.addView(fix, UI.lpm(this, -2, -2, 12));
         }
         b.addView(c, UI.lpm(this, -1, -2, 10));
         return c;

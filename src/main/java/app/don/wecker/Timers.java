@@ -21,14 +21,14 @@ public final class Timers {
 
     static void start(Context ctx, long millis) {
         long at = System.currentTimeMillis() + millis;
-        SharedPreferences.Editor ed2 = Store.prefs(ctx).edit()
+        SharedPreferences.Editor ed = Store.prefs(ctx).edit()
                 .putLong("tEnd", at).putLong("tLeft", 0);
         // Reads the committed values, not this editor. The total is replaced only when none is
         // known or nothing was left, so resume keeps the original total.
-        if (total(ctx) <= 0 || left(ctx) <= 0) ed2.putLong("tTotal", millis);
+        if (total(ctx) <= 0 || left(ctx) <= 0) ed.putLong("tTotal", millis);
         // Committed synchronously, so the state is stored before the alarm and the notification
         // are set.
-        ed2.commit();
+        ed.commit();
         arm(ctx, at);
         notif(ctx, at);
     }

@@ -46,7 +46,7 @@ public final class Views {
             for (int i = 0; i < n; i++) {
                 float v = values[i];
                 // Each bar takes the middle 60% of its slot, with 20% empty on either side.
-                float cx = i * slotW + slotW * 0.2f;
+                float left = i * slotW + slotW * 0.2f;
                 float bw = slotW * 0.6f;
                 if (v > 0) {
                     // Green means within 0.5 of the goal and orange within 1.5; anything lower is
@@ -54,11 +54,11 @@ public final class Views {
                     p.setColor(v >= goal - 0.5f ? 0xFF5EE6A0 : (v >= goal - 1.5f ? 0xFFFFB35C : 0xFFFF7A6B));
                     // Values above max are clamped, so a bar never rises past the plot area.
                     float bh = h * (Math.min(v, max) / max);
-                    cv.drawRoundRect(cx, h - bh, cx + bw, h, UI.dp(getContext(), 4), UI.dp(getContext(), 4), p);
+                    cv.drawRoundRect(left, h - bh, left + bw, h, UI.dp(getContext(), 4), UI.dp(getContext(), 4), p);
                 } else {
                     // A zero or negative value draws a faint 3dp stub instead of a bar.
                     p.setColor(0x22FFFFFF);
-                    cv.drawRoundRect(cx, h - UI.dp(getContext(), 3), cx + bw, h, 4, 4, p);
+                    cv.drawRoundRect(left, h - UI.dp(getContext(), 3), left + bw, h, 4, 4, p);
                 }
                 p.setColor(0x6BFFFFFF);
                 // If there are fewer labels than values, the extra bars get no label.
@@ -86,8 +86,8 @@ public final class Views {
             // The stroke is subtracted so the half of it drawn outside the arc's bounds is not
             // clipped.
             float size = Math.min(getWidth(), getHeight()) - stroke;
-            float cx = (getWidth() - size) / 2f, cy = (getHeight() - size) / 2f;
-            rect.set(cx, cy, cx + size, cy + size);
+            float left = (getWidth() - size) / 2f, top = (getHeight() - size) / 2f;
+            rect.set(left, top, left + size, top + size);
             p.setStrokeWidth(stroke);
             p.setColor(0x22FFFFFF);
             cv.drawArc(rect, 0, 360, false, p);

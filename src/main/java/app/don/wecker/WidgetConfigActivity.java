@@ -112,9 +112,9 @@ public class WidgetConfigActivity extends Activity {
         wideBox = new FrameLayout(this);
         col.addView(wideBox, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(130)));
         smallBox = new FrameLayout(this);
-        LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(dp(150), dp(140));
-        sp2.topMargin = dp(14);
-        col.addView(smallBox, sp2);
+        LinearLayout.LayoutParams smallLp = new LinearLayout.LayoutParams(dp(150), dp(140));
+        smallLp.topMargin = dp(14);
+        col.addView(smallBox, smallLp);
         wall.addView(col);
         root.addView(wall);
         TextView hint = text(getString(R.string.wc_preview), 12, false);
