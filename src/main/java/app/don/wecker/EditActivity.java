@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.IntConsumer;
+import java.util.function.IntFunction;
 
 import org.json.JSONObject;
 
@@ -374,7 +376,7 @@ public class EditActivity extends Activity {
     }
 
     /** Chip-Reihe für einen Zahlenwert. */
-    private View choice(int labelId, int[] values, int selected, IntFmt fmt, IntSet set) {
+    private View choice(int labelId, int[] values, int selected, IntFunction<String> fmt, IntConsumer set) {
         LinearLayout box = UI.col(this);
         box.setPadding(0, UI.dp(this, 12), 0, UI.dp(this, 10));
         box.addView(UI.text(this, getString(labelId), 15, 1, 0xffffffff));
@@ -385,9 +387,9 @@ public class EditActivity extends Activity {
         TextView[] chips = new TextView[values.length];
         for (int i = 0; i < values.length; i++) {
             final int v = values[i];
-            chips[i] = UI.chip(this, fmt.f(v), v == selected);
+            chips[i] = UI.chip(this, fmt.apply(v), v == selected);
             chips[i].setOnClickListener(vv -> {
-                set.set(v);
+                set.accept(v);
                 // Only the chips of this row are restyled, with no full render. A selected value
                 // that is not in values leaves every chip unmarked.
                 for (int j = 0; j < chips.length; j++) UI.setChip(chips[j], values[j] == v);
@@ -606,9 +608,6 @@ public class EditActivity extends Activity {
             render();
         }
     }
-
-    interface IntSet { void set(int v); }
-    interface IntFmt { String f(int v); }
 
     private void save() { save(true); }
 

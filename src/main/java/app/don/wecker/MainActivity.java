@@ -807,8 +807,7 @@ public class MainActivity extends Activity {
         Views.Bars bars = new Views.Bars(this);
         bars.values = hours; bars.labels = labels; bars.goal = Bedtime.goal(this) / 60f;
         card.addView(bars, UI.lpm(this, -1, UI.dp(this, 120), 18));
-        int smart = smartN;
-        TextView leg = UI.text(this, getString(R.string.chart_legend, mornings, smart), 12,
+        TextView leg = UI.text(this, getString(R.string.chart_legend, mornings, smartN), 12,
                 Typeface.NORMAL, 0x6BFFFFFF);
         leg.setPadding(0, UI.dp(this, 8), 0, 0);
         leg.setLineSpacing(0, 1.2f);
@@ -929,7 +928,6 @@ public class MainActivity extends Activity {
             col.addView(controls, UI.lpm(this, -1, -2, 20));
 
             // Remaining time is recomputed from the stored deadline on every tick.
-            final boolean FINAL_PAUSE = paused;
             ticker = new Runnable() {
                 @Override
                 public void run() {
@@ -938,7 +936,7 @@ public class MainActivity extends Activity {
                             : Timers.left(MainActivity.this);
                     // When a running timer reaches zero, the tab is rebuilt once into the setup
                     // view. A paused timer keeps ticking on its stored value.
-                    if (left <= 0 && !FINAL_PAUSE) { show(TAB_TIMER); return; }
+                    if (left <= 0 && !paused) { show(TAB_TIMER); return; }
                     text.setText(hms(left));
                     // Using at least 1 avoids division by zero when no total is stored.
                     long total = Math.max(1, Timers.total(MainActivity.this));
@@ -1093,8 +1091,7 @@ public class MainActivity extends Activity {
         for (String[] c : CITIES) if (c[0].equals(zone)) return c[1];
         // For zones not in CITIES, the last path segment is used with underscores turned into
         // spaces. For example, "America/Port_of_Spain" → "Port of Spain".
-        String id = zone.substring(zone.lastIndexOf('/') + 1).replace('_', ' ');
-        return id;
+        return zone.substring(zone.lastIndexOf('/') + 1).replace('_', ' ');
     }
 
     private void worldTab(LinearLayout col) {

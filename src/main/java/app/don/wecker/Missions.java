@@ -54,24 +54,20 @@ public final class Missions {
 
     /** One arithmetic task whose form depends on the difficulty. */
     public static MathTask math(Random rnd, int difficulty) {
-        int c;
         switch (difficulty) {
             case 1:
                 // Operands 10–49 and 5–44, so the sum is 15–93.
                 int a1 = 10 + rnd.nextInt(40), b1 = 5 + rnd.nextInt(40);
-                c = a1 + b1;
-                return new MathTask(a1 + " + " + b1, c);
+                return new MathTask(a1 + " + " + b1, a1 + b1);
             case 3:
                 // Ranges 12–29, 3–9, 10–99, so the answer runs from −63 to 251 and can be
                 // negative.
                 int a3 = 12 + rnd.nextInt(18), b3 = 3 + rnd.nextInt(7), d3 = 10 + rnd.nextInt(90);
-                c = a3 * b3 - d3;
-                return new MathTask("(" + a3 + " × " + b3 + ") − " + d3, c);
+                return new MathTask("(" + a3 + " × " + b3 + ") − " + d3, a3 * b3 - d3);
             default:      // 2 and any other difficulty
                 // Operands 3–9, 4–9, 10–49, so the answer is 22–130.
                 int a2 = 3 + rnd.nextInt(7), b2 = 4 + rnd.nextInt(6), d2 = 10 + rnd.nextInt(40);
-                c = a2 * b2 + d2;
-                return new MathTask(a2 + " × " + b2 + " + " + d2, c);
+                return new MathTask(a2 + " × " + b2 + " + " + d2, a2 * b2 + d2);
         }
     }
 

@@ -260,7 +260,7 @@ public final class UI {
     }
 
     public static TextView sub(View itemRow) {
-        return (TextView) itemRow.findViewWithTag("sub");
+        return itemRow.findViewWithTag("sub");
     }
 
     public static View divider(Context c) {
