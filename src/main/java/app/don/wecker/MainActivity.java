@@ -7,7 +7,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
-import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Build;
@@ -154,7 +153,7 @@ public class MainActivity extends Activity {
             b.setPadding(0, UI.dp(this, 6), 0, UI.dp(this, 6));
             int active = i == tab ? 0xFFFFB35C : 0x6BFFFFFF;
             b.addView(UI.icon(this, icons[i], 24, active));
-            TextView t = UI.text(this, getString(labels[i]), 11, Typeface.BOLD, active);
+            TextView t = UI.text(this, getString(labels[i]), 11, 1, active);
             t.setPadding(0, UI.dp(this, 4), 0, 0);
             t.setGravity(Gravity.CENTER);
             t.setSingleLine(true);
@@ -225,9 +224,9 @@ public class MainActivity extends Activity {
             LinearLayout warn = UI.card(this);
             warn.setBackground(UI.round(0x33FF7A6B, UI.dp(this, 20)));
             warn.addView(UI.text(this, getString(R.string.setup_warn_title), 16,
-                    Typeface.BOLD, 0xFFFFFFFF));
+                    1, 0xFFFFFFFF));
             TextView ws = UI.text(this, getResources().getQuantityString(
-                    R.plurals.setup_warn_sub, problems, problems), 13, Typeface.NORMAL, 0xADFFFFFF);
+                    R.plurals.setup_warn_sub, problems, problems), 13, 0, 0xADFFFFFF);
             ws.setPadding(0, UI.dp(this, 4), 0, 0);
             warn.addView(ws);
             warn.setOnClickListener(v ->
@@ -242,7 +241,7 @@ public class MainActivity extends Activity {
             vb.addView(UI.text(this, getString(R.string.vac_banner,
                     Fmt.pattern(this, "dMMM", Rules.parseDay(Store.vacFrom(this)).getTimeInMillis()),
                     Fmt.pattern(this, "dMMM", Rules.parseDay(Store.vacTo(this)).getTimeInMillis())),
-                    15, Typeface.BOLD, 0xFFFFFFFF));
+                    15, 1, 0xFFFFFFFF));
             vb.setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
             col.addView(vb, UI.lpm(this, -1, -2, 12));
         }
@@ -254,27 +253,27 @@ public class MainActivity extends Activity {
                 new int[]{0x553A1E4A, 0x55B8542A}) {{ setCornerRadius(UI.dp(MainActivity.this, 28)); }});
         hero.setPadding(UI.dp(this, 22), UI.dp(this, 22), UI.dp(this, 22), UI.dp(this, 22));
         if (next == null) {
-            hero.addView(UI.text(this, getString(R.string.no_alarm), 22, Typeface.BOLD, 0xFFFFFFFF));
-            TextView s = UI.text(this, getString(R.string.no_alarm_sub), 14, Typeface.NORMAL, 0xADFFFFFF);
+            hero.addView(UI.text(this, getString(R.string.no_alarm), 22, 1, 0xFFFFFFFF));
+            TextView s = UI.text(this, getString(R.string.no_alarm_sub), 14, 0, 0xADFFFFFF);
             s.setPadding(0, UI.dp(this, 6), 0, 0);
             hero.addView(s);
         } else {
             // next[0] is the alarm id and next[1] the fire time in ms. na can be null, and then
             // the label and extras are left out.
             Alarm na = Store.get(this, (int) next[0]);
-            hero.addView(UI.text(this, getString(R.string.next_alarm), 13, Typeface.BOLD, 0xADFFFFFF));
+            hero.addView(UI.text(this, getString(R.string.next_alarm), 13, 1, 0xADFFFFFF));
             TextView t = UI.text(this, Fmt.time(this, next[1]), 64, 3, 0xFFFFFFFF);
             t.setPadding(0, UI.dp(this, 6), 0, 0);
             hero.addView(t);
             String when = Fmt.when(this, next[1]) + " · " + Fmt.until(this, next[1]);
             TextView s = UI.text(this, (na != null && !na.label.isEmpty())
-                    ? na.label + " · " + when : when, 15, Typeface.NORMAL, 0xFFFFFFFF);
+                    ? na.label + " · " + when : when, 15, 0, 0xFFFFFFFF);
             s.setPadding(0, UI.dp(this, 6), 0, 0);
             hero.addView(s);
             if (na != null) {
                 String x = extras(na);
                 if (!x.isEmpty()) {
-                    TextView xs = UI.text(this, x, 13, Typeface.NORMAL, 0xADFFFFFF);
+                    TextView xs = UI.text(this, x, 13, 0, 0xADFFFFFF);
                     xs.setPadding(0, UI.dp(this, 8), 0, 0);
                     hero.addView(xs);
                 }
@@ -354,9 +353,9 @@ public class MainActivity extends Activity {
             LinearLayout box = UI.row(this);
             box.setGravity(Gravity.CENTER);
             box.addView(h);
-            box.addView(UI.text(this, getString(R.string.h_short), 16, Typeface.NORMAL, 0xFFFFFFFF));
+            box.addView(UI.text(this, getString(R.string.h_short), 16, 0, 0xFFFFFFFF));
             box.addView(m);
-            box.addView(UI.text(this, getString(R.string.m_short), 16, Typeface.NORMAL, 0xFFFFFFFF));
+            box.addView(UI.text(this, getString(R.string.m_short), 16, 0, 0xFFFFFFFF));
             new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
                     .setTitle(R.string.wake_me_in).setView(box)
                     .setPositiveButton(R.string.ok, (d, w) -> {
@@ -424,7 +423,7 @@ public class MainActivity extends Activity {
                         : UI.hm(this, a.hour, a.minute),
                 a.shift ? 30 : 40, 3, a.enabled ? 0xFFFFFFFF : 0x6BFFFFFF));
         TextView sub = UI.text(this, (a.label.isEmpty() ? "" : a.label + " · ")
-                        + Fmt.days(this, a), 14, Typeface.BOLD,
+                        + Fmt.days(this, a), 14, 1,
                 a.enabled ? 0xFFFFFFFF : 0x6BFFFFFF);
         sub.setPadding(0, UI.dp(this, 6), 0, 0);
         left.addView(sub);
@@ -472,14 +471,14 @@ public class MainActivity extends Activity {
             meta = getString(R.string.never);
         }
         if (meta != null) {
-            TextView m = UI.text(this, meta, 13, Typeface.NORMAL, color);
+            TextView m = UI.text(this, meta, 13, 0, color);
             m.setPadding(0, UI.dp(this, 6), 0, 0);
             m.setLineSpacing(0, 1.2f);
             left.addView(m);
         }
         String x = extras(a);
         if (!x.isEmpty() && a.enabled) {
-            TextView xs = UI.text(this, x, 12, Typeface.NORMAL, 0x6BFFFFFF);
+            TextView xs = UI.text(this, x, 12, 0, 0x6BFFFFFF);
             xs.setPadding(0, UI.dp(this, 6), 0, 0);
             left.addView(xs);
         }
@@ -580,13 +579,13 @@ public class MainActivity extends Activity {
         // card is shown again.
         if (bed > 0 && now - bed < 16 * 3600000L) {
             card.addView(UI.text(this, getString(R.string.sleeping_since, Fmt.time(this, bed)),
-                    18, Typeface.BOLD, 0xFFFFFFFF));
+                    18, 1, 0xFFFFFFFF));
             TextView undo = UI.button(this, getString(R.string.not_yet), false);
             undo.setOnClickListener(v -> { Store.setBedtime(this, 0); show(TAB_SLEEP); });
             card.addView(undo, UI.lpm(this, -1, -2, 14));
         } else {
-            card.addView(UI.text(this, getString(R.string.good_night_title), 18, Typeface.BOLD, 0xFFFFFFFF));
-            TextView s = UI.text(this, getString(R.string.good_night_sub), 13, Typeface.NORMAL, 0xADFFFFFF);
+            card.addView(UI.text(this, getString(R.string.good_night_title), 18, 1, 0xFFFFFFFF));
+            TextView s = UI.text(this, getString(R.string.good_night_sub), 13, 0, 0xADFFFFFF);
             s.setPadding(0, UI.dp(this, 6), 0, 0);
             s.setLineSpacing(0, 1.2f);
             card.addView(s);
@@ -599,7 +598,7 @@ public class MainActivity extends Activity {
         // Cycle calculator
         col.addView(UI.section(this, getString(R.string.calc_title)));
         LinearLayout calc = UI.card(this);
-        calc.addView(UI.text(this, getString(R.string.calc_now), 15, Typeface.BOLD, 0xFFFFFFFF));
+        calc.addView(UI.text(this, getString(R.string.calc_now), 15, 1, 0xFFFFFFFF));
         LinearLayout opts = UI.row(this);
         opts.setPadding(0, UI.dp(this, 10), 0, 0);
         // Index i holds i + 4 cycles of 1.5 h each: 4 → 6 h, 5 → 7.5 h, 6 → 9 h. The loop runs
@@ -617,7 +616,7 @@ public class MainActivity extends Activity {
         int ch = Store.prefs(this).getInt("calcH", 6);
         int cm = Store.prefs(this).getInt("calcM", 30);
         TextView pick = UI.text(this, getString(R.string.calc_wake, UI.hm(this, ch, cm)),
-                15, Typeface.BOLD, 0xFFFFFFFF);
+                15, 1, 0xFFFFFFFF);
         pick.setPadding(0, UI.dp(this, 20), 0, 0);
         pick.setOnClickListener(v -> new TimePickerDialog(this,
                 android.R.style.Theme_Material_Dialog_Alert, (t, hh, mm) -> {
@@ -625,7 +624,7 @@ public class MainActivity extends Activity {
                     show(TAB_SLEEP);
                 }, ch, cm, true).show());
         calc.addView(pick);
-        TextView tap = UI.text(this, getString(R.string.tap_to_change), 12, Typeface.NORMAL, 0x6BFFFFFF);
+        TextView tap = UI.text(this, getString(R.string.tap_to_change), 12, 0, 0x6BFFFFFF);
         tap.setPadding(0, UI.dp(this, 4), 0, 0);
         calc.addView(tap);
 
@@ -650,7 +649,7 @@ public class MainActivity extends Activity {
         // pickCal is fixed when the tab is built, so the alarm uses the day chosen at that moment.
         make.setOnClickListener(v -> confirmAlarmAt(pickCal.getTimeInMillis()));
         calc.addView(make, UI.lpm(this, -1, -2, 14));
-        TextView note = UI.text(this, getString(R.string.calc_note), 12, Typeface.NORMAL, 0x6BFFFFFF);
+        TextView note = UI.text(this, getString(R.string.calc_note), 12, 0, 0x6BFFFFFF);
         note.setPadding(0, UI.dp(this, 10), 0, 0);
         note.setLineSpacing(0, 1.2f);
         calc.addView(note);
@@ -672,7 +671,7 @@ public class MainActivity extends Activity {
         bc.addView(UI.item(this, getString(R.string.bed_reminder),
                 getString(R.string.bed_reminder_sub), bsw));
         if (Bedtime.on(this)) {
-            bc.addView(UI.text(this, getString(R.string.sleep_goal), 13, Typeface.BOLD, 0xADFFFFFF));
+            bc.addView(UI.text(this, getString(R.string.sleep_goal), 13, 1, 0xADFFFFFF));
             LinearLayout gr = UI.row(this);
             gr.setPadding(0, UI.dp(this, 8), 0, UI.dp(this, 8));
             for (int g : new int[]{360, 420, 450, 480, 540}) {
@@ -686,7 +685,7 @@ public class MainActivity extends Activity {
                 gr.addView(c, weightM());
             }
             bc.addView(gr);
-            bc.addView(UI.text(this, getString(R.string.remind_before), 13, Typeface.BOLD, 0xADFFFFFF));
+            bc.addView(UI.text(this, getString(R.string.remind_before), 13, 1, 0xADFFFFFF));
             LinearLayout lr = UI.row(this);
             lr.setPadding(0, UI.dp(this, 8), 0, 0);
             for (int l : new int[]{0, 15, 30, 60}) {
@@ -705,7 +704,7 @@ public class MainActivity extends Activity {
                 // with a 480-minute goal gives 23:00.
                 TextView ns = UI.text(this, getString(R.string.bed_next,
                         Fmt.time(this, n[1] - Bedtime.goal(this) * 60000L),
-                        Fmt.time(this, n[1])), 13, Typeface.NORMAL, 0xFF7CC4FF);
+                        Fmt.time(this, n[1])), 13, 0, 0xFF7CC4FF);
                 ns.setPadding(0, UI.dp(this, 12), 0, 0);
                 bc.addView(ns);
             }
@@ -757,7 +756,7 @@ public class MainActivity extends Activity {
         JSONArray log = Store.sleepLog(this);
         if (log.length() == 0) {
             TextView t = UI.text(this, getString(R.string.stats_empty), 14,
-                    Typeface.NORMAL, 0xADFFFFFF);
+                    0, 0xADFFFFFF);
             t.setLineSpacing(0, 1.2f);
             card.addView(t);
             return card;
@@ -808,7 +807,7 @@ public class MainActivity extends Activity {
         bars.values = hours; bars.labels = labels; bars.goal = Bedtime.goal(this) / 60f;
         card.addView(bars, UI.lpm(this, -1, UI.dp(this, 120), 18));
         TextView leg = UI.text(this, getString(R.string.chart_legend, mornings, smartN), 12,
-                Typeface.NORMAL, 0x6BFFFFFF);
+                0, 0x6BFFFFFF);
         leg.setPadding(0, UI.dp(this, 8), 0, 0);
         leg.setLineSpacing(0, 1.2f);
         card.addView(leg);
@@ -835,8 +834,8 @@ public class MainActivity extends Activity {
 
     private View stat(String value, String label) {
         LinearLayout c = UI.col(this);
-        c.addView(UI.text(this, value, 24, Typeface.BOLD, 0xFFFFFFFF));
-        TextView l = UI.text(this, label, 12, Typeface.NORMAL, 0xADFFFFFF);
+        c.addView(UI.text(this, value, 24, 1, 0xFFFFFFFF));
+        TextView l = UI.text(this, label, 12, 0, 0xADFFFFFF);
         l.setPadding(0, UI.dp(this, 4), 0, 0);
         c.addView(l);
         return c;
@@ -874,9 +873,9 @@ public class MainActivity extends Activity {
             pick.setGravity(Gravity.CENTER);
             pick.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_LTR);
             pick.addView(pH);
-            pick.addView(UI.text(this, ":", 24, Typeface.BOLD, 0xFFFFFFFF));
+            pick.addView(UI.text(this, ":", 24, 1, 0xFFFFFFFF));
             pick.addView(pM);
-            pick.addView(UI.text(this, ":", 24, Typeface.BOLD, 0xFFFFFFFF));
+            pick.addView(UI.text(this, ":", 24, 1, 0xFFFFFFFF));
             pick.addView(pS);
             // Pickers sit centered on top of the ring.
             face.addView(pick, new FrameLayout.LayoutParams(
@@ -947,7 +946,7 @@ public class MainActivity extends Activity {
             };
             h.post(ticker);
         }
-        TextView tip = UI.text(this, getString(R.string.timer_note), 12, Typeface.NORMAL, 0x6BFFFFFF);
+        TextView tip = UI.text(this, getString(R.string.timer_note), 12, 0, 0x6BFFFFFF);
         tip.setPadding(0, UI.dp(this, 16), 0, 0);
         tip.setGravity(Gravity.CENTER);
         col.addView(tip);
@@ -1042,11 +1041,11 @@ public class MainActivity extends Activity {
                     // Best and worst splits are coloured only when there are more than two laps.
                     int lapColor = laps.length() > 2 && lap == best ? 0xFF5EE6A0
                             : laps.length() > 2 && lap == worst ? 0xFFFF7A6B : 0xFFFFFFFF;
-                    rr.addView(UI.text(this, getString(R.string.lap_n, i + 1), 15, Typeface.BOLD, lapColor),
+                    rr.addView(UI.text(this, getString(R.string.lap_n, i + 1), 15, 1, lapColor),
                             UI.weight(1));
-                    rr.addView(UI.text(this, "+" + swText(lap), 15, Typeface.NORMAL, lapColor),
+                    rr.addView(UI.text(this, "+" + swText(lap), 15, 0, lapColor),
                             UI.weight(1));
-                    rr.addView(UI.text(this, swText(total), 15, Typeface.NORMAL, 0xADFFFFFF));
+                    rr.addView(UI.text(this, swText(total), 15, 0, 0xADFFFFFF));
                     out.add(rr);
                 }
                 // Rows are built oldest first for the running subtraction, then reversed so the
@@ -1102,7 +1101,7 @@ public class MainActivity extends Activity {
         col.addView(local);
         TextView localInfo = UI.text(this, Fmt.pattern(this, "EEEEdMMMM", System.currentTimeMillis())
                 + " · " + TimeZone.getDefault().getDisplayName(L.locale(this)), 14,
-                Typeface.NORMAL, 0xADFFFFFF);
+                0, 0xADFFFFFF);
         localInfo.setPadding(0, UI.dp(this, 6), 0, UI.dp(this, 12));
         col.addView(localInfo);
 
@@ -1112,7 +1111,7 @@ public class MainActivity extends Activity {
             LinearLayout c = UI.card(this);
             LinearLayout rr = UI.row(this);
             LinearLayout left = UI.col(this);
-            left.addView(UI.text(this, cityName(zone), 18, Typeface.BOLD, 0xFFFFFFFF));
+            left.addView(UI.text(this, cityName(zone), 18, 1, 0xFFFFFFFF));
             // This is the offset difference at the current instant, so it includes daylight saving
             // on either side. For example, Asia/Kolkata against Europe/Berlin in winter is 4.5 h →
             // "+4½".
@@ -1131,13 +1130,13 @@ public class MainActivity extends Activity {
                     : getString(R.string.hours_diff,
                     (offMs > 0 ? "+" : "−")
                             + fmtHours(Math.abs(offHours)).replace(".75", "¾").replace(".25", "¼"));
-            TextView meta = UI.text(this, dayWord + " · " + delta, 13, Typeface.NORMAL, 0xADFFFFFF);
+            TextView meta = UI.text(this, dayWord + " · " + delta, 13, 0, 0xADFFFFFF);
             meta.setPadding(0, UI.dp(this, 4), 0, 0);
             left.addView(meta);
             rr.addView(left, UI.weight(1));
             int hh = zc.get(Calendar.HOUR_OF_DAY);
             // The sun is shown from 06:00 to 19:59 in the zone's own time, and the moon otherwise.
-            rr.addView(UI.text(this, hh >= 6 && hh < 20 ? "☀️" : "🌙", 20, Typeface.NORMAL, 0xFFFFFFFF));
+            rr.addView(UI.text(this, hh >= 6 && hh < 20 ? "☀️" : "🌙", 20, 0, 0xFFFFFFFF));
             TextView clock = UI.text(this, "", 34, 3, 0xFFFFFFFF);
             clock.setTag(zone);
             clock.setPadding(UI.dp(this, 12), 0, 0, 0);
@@ -1155,7 +1154,7 @@ public class MainActivity extends Activity {
             });
             col.addView(c, UI.lpm(this, -1, -2, 10));
         }
-        TextView hint = UI.text(this, getString(R.string.world_hint), 12, Typeface.NORMAL, 0x6BFFFFFF);
+        TextView hint = UI.text(this, getString(R.string.world_hint), 12, 0, 0x6BFFFFFF);
         hint.setPadding(0, UI.dp(this, 14), 0, 0);
         hint.setGravity(Gravity.CENTER);
         col.addView(hint);

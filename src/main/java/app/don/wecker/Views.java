@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.graphics.Typeface;
 import android.view.View;
 
 /** Tiny custom views (bar chart, progress ring). */
@@ -42,7 +41,7 @@ public final class Views {
 
             p.setTextSize(UI.dp(getContext(), 10));
             p.setTextAlign(Paint.Align.CENTER);
-            p.setTypeface(UI.font(getContext(), Typeface.NORMAL));
+            p.setTypeface(UI.font(getContext(), 0));
             for (int i = 0; i < n; i++) {
                 float v = values[i];
                 // Each bar takes the middle 60% of its slot, with 20% empty on either side.

@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -86,7 +85,7 @@ public class WidgetConfigActivity extends Activity {
     private TextView text(String s, float sp, boolean bold) {
         TextView t = new TextView(this);
         t.setText(s); t.setTextSize(sp); t.setTextColor(0xFFFFFFFF);
-        t.setTypeface(UI.font(this, Typeface.NORMAL));
+        t.setTypeface(UI.font(this, 0));
         if (bold) t.setTypeface(UI.font(this, 2));
         return t;
     }
