@@ -75,8 +75,8 @@ public final class Holidays {
             // Buß- und Bettag: the last Wednesday on or before 22 November.
             Calendar bubtag = Calendar.getInstance();
             bubtag.clear();
-            // Month 10 is November; the loop below steps back at most six days.
-            bubtag.set(year, 10, 22, 12, 0);
+            // The loop below steps back at most six days.
+            bubtag.set(year, Calendar.NOVEMBER, 22, 12, 0);
             while (bubtag.get(Calendar.DAY_OF_WEEK) != Calendar.WEDNESDAY)
                 bubtag.add(Calendar.DAY_OF_YEAR, -1);
             out.put(Rules.key(bubtag), "Buß- und Bettag");

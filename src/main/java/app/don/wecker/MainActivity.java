@@ -562,7 +562,7 @@ public class MainActivity extends Activity {
         // The flag above is committed before these calls, so the ring service can read it as soon
         // as it starts.
         Ringing.markFirst(ctx, id, System.currentTimeMillis(), false);
-        RingService.start(ctx, 0, id, System.currentTimeMillis());
+        RingService.start(ctx, RingService.MODE_ALARM, id, System.currentTimeMillis());
     }
 
     void edit(int id) { startActivity(new Intent(this, EditActivity.class).putExtra("id", id)); }

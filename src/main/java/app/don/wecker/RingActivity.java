@@ -217,10 +217,10 @@ public class RingActivity extends Activity implements SensorEventListener {
         id = RingService.alarmId;
         alarm = Store.get(this, id);
 
-        // Mode 1 is the wellness check and mode 2 the finished timer; any other mode shows the
-        // alarm page.
-        if (RingService.mode == 1) { renderCheck(); return; }
-        if (RingService.mode == 2) { renderTimer(); return; }
+        // MODE_CHECK is the wellness check and MODE_TIMER the finished timer; any other mode shows
+        // the alarm page.
+        if (RingService.mode == RingService.MODE_CHECK) { renderCheck(); return; }
+        if (RingService.mode == RingService.MODE_TIMER) { renderTimer(); return; }
 
         LinearLayout col = page();
 
@@ -387,7 +387,7 @@ public class RingActivity extends Activity implements SensorEventListener {
         // Own keypad with Latin digits, always laid out left to right.
         StringBuilder ans = new StringBuilder();
         // The minus key shows U+2212, but the builder stores an ASCII '-' so that Integer.parseInt
-        // can read it; line 354 converts it back for display only.
+        // can read it; the key's click converts it back for display only.
         String[][] keys = {{"1","2","3"},{"4","5","6"},{"7","8","9"},{"−","0","⌫"}};
         LinearLayout pad = UI.col(this);
         pad.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
@@ -775,8 +775,9 @@ public class RingActivity extends Activity implements SensorEventListener {
         h.post(new Runnable() { public void run() {
             // Stops itself once the check no longer rings. 42 500 ms after startedAt it shows 17,
             // and it never goes below 0.
-            if (RingService.mode != 1 || !RingService.running) return;
-            long left = Math.max(0, 60_000 - (System.currentTimeMillis() - RingService.startedAt));
+            if (RingService.mode != RingService.MODE_CHECK || !RingService.running) return;
+            long left = Math.max(0,
+                    RingService.CHECK_TIMEOUT_MS - (System.currentTimeMillis() - RingService.startedAt));
             count.setText(getString(R.string.check_count, left / 1000));
             h.postDelayed(this, 500);
         }});

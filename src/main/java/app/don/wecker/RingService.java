@@ -106,7 +106,7 @@ public class RingService extends Service {
             // startTone is called on every tick whose wall-clock second is even, so up to four
             // times in a row, and the odd second stays silent.
             if (tone != null && (now / 1000) % 2 == 0)
-                try { tone.startTone(93, 400); } catch (Exception ignore) { }
+                try { tone.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 400); } catch (Exception ignore) { }
             // The watchdog is re-armed at most once every 30 s and not on every 250 ms tick.
             if (now - lastDog > 30_000L) {
                 lastDog = now; Scheduler.armWatchdog(RingService.this);
@@ -236,7 +236,7 @@ public class RingService extends Service {
         // one release frees the lock.
         if (wl == null) { wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wecker:ring"); wl.setReferenceCounted(false); }
         // The timeout is 31 minutes, one minute longer than GIVE_UP_MS.
-        wl.acquire(30 * 60_000L + 60_000L);
+        wl.acquire(GIVE_UP_MS + 60_000L);
 
         Alarm a = Store.get(this, id);
         String snd; int vol; boolean vibe;
@@ -304,7 +304,7 @@ public class RingService extends Service {
         // String.valueOf turns a null Uri into "null", and tryPlay() rejects that.
         if (tryPlay(String.valueOf(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), aa)) return;
         if (tryPlay("raw:morgenlicht", aa)) return;
-        try { tone = new ToneGenerator(AudioManager.STREAM_ALARM, 100); } catch (Exception ignore) { }
+        try { tone = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME); } catch (Exception ignore) { }
     }
 
     /** "raw:name" aus res/raw oder eine URI. */

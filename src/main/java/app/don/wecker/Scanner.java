@@ -144,7 +144,7 @@ public class Scanner extends FrameLayout implements TextureView.SurfaceTextureLi
             cam.setPreviewCallback((data, c) -> frame(data));
             cam.startPreview();
             // The re-trigger loop runs only if FOCUS_MODE_AUTO actually took effect.
-            if ("auto".equals(cam.getParameters().getFocusMode())) autoFocusLoop();
+            if (Camera.Parameters.FOCUS_MODE_AUTO.equals(cam.getParameters().getFocusMode())) autoFocusLoop();
         } catch (Exception e) {
             // Any failure, such as a missing camera or a denied permission, releases and reports
             // null on the main thread.

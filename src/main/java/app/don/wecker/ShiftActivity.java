@@ -63,7 +63,7 @@ public class ShiftActivity extends Activity {
         back.setOnClickListener(v -> finish());
         body.addView(back);
 
-        body.addView(UI.text(this, getString(R.string.shift_plan), 28, 2, -1),
+        body.addView(UI.text(this, getString(R.string.shift_plan), 28, 2, 0xFFFFFFFF),
                 UI.lpm(this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 8));
         TextView intro = UI.text(this, getString(R.string.shift_intro), 14, 0, 0xADFFFFFF);
         intro.setPadding(0, UI.dp(this, 8), 0, 0);
@@ -94,7 +94,7 @@ public class ShiftActivity extends Activity {
             final int idx = i;
             char c = plan.pattern.charAt(i);
             TextView cell = UI.text(this, (i + 1) + "\n" + (c == '-' ? "–" : String.valueOf(codeName(c).charAt(0))),
-                    14, 1, c == '-' ? -1 : 0xFF14101E);
+                    14, 1, c == '-' ? 0xFFFFFFFF : 0xFF14101E);
             cell.setGravity(Gravity.CENTER);
             cell.setLineSpacing(0, 1.2f);
             cell.setBackground(UI.round(codeColor(c), UI.dp(this, 12)));
@@ -165,11 +165,11 @@ public class ShiftActivity extends Activity {
             View dot = new View(this);
             dot.setBackground(UI.round(codeColor(code), UI.dp(this, 5)));
             line.addView(dot, new LinearLayout.LayoutParams(UI.dp(this, 10), UI.dp(this, 10)));
-            TextView dt = UI.text(this, Fmt.pattern(this, "EEEdMMM", c.getTimeInMillis()), 15, i == 0 ? 2 : 0, -1);
+            TextView dt = UI.text(this, Fmt.pattern(this, "EEEdMMM", c.getTimeInMillis()), 15, i == 0 ? 2 : 0, 0xFFFFFFFF);
             dt.setPadding(UI.dp(this, 12), 0, 0, 0);
             line.addView(dt, UI.weight(1));
             line.addView(UI.text(this, codeName(code) + (t != null ? " · " + getString(R.string.alarm_at, UI.hm(this, t[0], t[1])) : ""),
-                    15, 1, t != null ? -1 : 0x6BFFFFFF));
+                    15, 1, t != null ? 0xFFFFFFFF : 0x6BFFFFFF));
             cc.addView(line);
             c.add(Calendar.DAY_OF_YEAR, 1);
         }

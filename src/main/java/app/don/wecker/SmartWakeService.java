@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -89,7 +90,7 @@ public class SmartWakeService extends Service implements SensorEventListener {
                 .build();
         try {
             if (Build.VERSION.SDK_INT >= 34)
-                startForeground(NOTIF, n, 1024);
+                startForeground(NOTIF, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
             else
                 startForeground(NOTIF, n);
         } catch (Exception e) {

@@ -41,7 +41,7 @@ public final class Timers {
 
     private static void arm(Context ctx, long at) {
         // Action plus the codes 0 and 7, the same ones pause() and clear() cancel.
-        Scheduler.setClock(ctx, at, Scheduler.pi(ctx, "app.don.wecker.TIMER", 0, 7, at));
+        Scheduler.setClock(ctx, at, Scheduler.pi(ctx, Scheduler.TIMER, 0, 7, at));
     }
 
     static void pause(Context ctx) {
@@ -49,7 +49,7 @@ public final class Timers {
         // Only a running timer can pause. For example, an end 30 s away stores tLeft=30000.
         if (e <= now) return;
         Store.prefs(ctx).edit().putLong("tEnd", 0).putLong("tLeft", e - now).commit();
-        Scheduler.cancel(ctx, "app.don.wecker.TIMER", 0, 7);
+        Scheduler.cancel(ctx, Scheduler.TIMER, 0, 7);
         ctx.getSystemService(NotificationManager.class).cancel(N_TIMER);
     }
 
@@ -61,7 +61,7 @@ public final class Timers {
 
     static void clear(Context ctx) {
         Store.prefs(ctx).edit().putLong("tEnd", 0).putLong("tLeft", 0).putLong("tTotal", 0).commit();
-        Scheduler.cancel(ctx, "app.don.wecker.TIMER", 0, 7);
+        Scheduler.cancel(ctx, Scheduler.TIMER, 0, 7);
         ctx.getSystemService(NotificationManager.class).cancel(N_TIMER);
     }
 
@@ -69,7 +69,7 @@ public final class Timers {
         // Keeps tTotal and clears only the running and paused state.
         Store.prefs(ctx).edit().putLong("tEnd", 0).putLong("tLeft", 0).commit();
         ctx.getSystemService(NotificationManager.class).cancel(N_TIMER);
-        RingService.start(ctx, 2, 0, System.currentTimeMillis());
+        RingService.start(ctx, RingService.MODE_TIMER, 0, System.currentTimeMillis());
     }
 
     static void reschedule(Context ctx) {

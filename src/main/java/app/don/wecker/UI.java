@@ -248,8 +248,8 @@ public final class UI {
         }
         row.addView(mid, weight(1));
         if (trailing != null) {
-            // -2 is WRAP_CONTENT in both directions.
-            LinearLayout.LayoutParams p = lp(-2, -2);
+            LinearLayout.LayoutParams p = lp(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
             p.setMarginStart(dp(c, 12));
             row.addView(trailing, p);
         }
