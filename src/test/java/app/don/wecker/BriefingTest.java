@@ -116,6 +116,11 @@ public class BriefingTest {
             ShadowLooper.idleMainLooper();
         }
         assertNotNull("briefing page", find(root, act.getString(R.string.read_again)));
+        // The weather prefetch started at the ring may still be loading; it must not write the
+        // cache after a test has reset it.
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement e : t.getStackTrace())
+                if (e.getClassName().equals(Briefing.class.getName())) { t.join(); break; }
         return root;
     }
 
